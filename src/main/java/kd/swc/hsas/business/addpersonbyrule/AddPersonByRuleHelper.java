@@ -238,7 +238,7 @@ public class AddPersonByRuleHelper {
         params.add(startDate);
 
         sql.append(getDateFilterStr("EMP",null,null,params));
-        sql.append(" INNER JOIN T_HSAS_EMPPOSORGRELHIS PRIMARYEMP");
+        sql.append(" LEFT JOIN T_HSAS_EMPPOSORGRELHIS PRIMARYEMP");
         sql.append(" ON PRIMARYEMP.FVID=EMP.FVID AND PRIMARYEMP.FISPRIMARY=?");
         sql.append(" WHERE  SALARYFILE.FPAYROLLGROUPID = ? ");
 

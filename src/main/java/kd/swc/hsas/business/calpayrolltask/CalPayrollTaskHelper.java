@@ -315,7 +315,7 @@ public class CalPayrollTaskHelper {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calpayrolltask");
         Map<String, String> map = new HashMap<>();
         DynamicObject dy =
-           helper.queryOne("org.id,name,startdate,enddate,calcount,calrule.id,calrulev.id,adminorg.id"
+           helper.queryOne("number,org.id,name,startdate,enddate,calcount,calrule.id,calrulev.id,adminorg.id"
             +",org.name,taskstatus,country.id", taskId);
         if (null == dy) {
             return null;

@@ -1,0 +1,8 @@
+// Stand-in for the platform's multi-language text interface (kd.bos.dataentity.entity).
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+    String getLocaleValue();
+
+    void setLocaleValue(String value);
+}

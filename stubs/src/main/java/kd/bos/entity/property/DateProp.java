@@ -1,0 +1,13 @@
+// Stand-in for the platform's date property (kd.bos.entity.property).
+package kd.bos.entity.property;
+
+public class DateProp extends FieldProp {
+    private static final long serialVersionUID = 1L;
+
+    public DateProp() {
+    }
+
+    public DateProp(String name) {
+        super(name);
+    }
+}

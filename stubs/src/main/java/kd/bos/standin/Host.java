@@ -1,0 +1,24 @@
+// Part of the platform stand-in: what a host does to start afresh: empty the store, the database, the caches, the
+// open views and the recorded calls and dispatches.
+package kd.bos.standin;
+
+import kd.bos.db.DB;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.form.PageCache;
+import kd.bos.schedule.executor.JobClient;
+import kd.swc.hsbp.common.cache.SWCAppCache;
+
+public final class Host {
+    private Host() {
+    }
+
+    public static void reset() {
+        Store.clear();
+        DB.reset();
+        SWCAppCache.clearAll();
+        PageCache.clearAll();
+        FormView.clearAll();
+        ServiceCalls.clear();
+        JobClient.clear();
+    }
+}
