@@ -97,7 +97,7 @@ public class DynamicObject implements Serializable {
             DynamicObject stored = resolveRef(head, ref);
             return stored == null ? null : stored.get(rest);
         }
-        if (values.size() == 1 && values.containsKey("id")) {
+        if (isIdOnly()) {
             // a reference kept by id: read the referenced object from the store
             DynamicObject stored = Store.find(type.getName(), values.get("id"));
             if (stored != null && stored != this) {
@@ -193,7 +193,13 @@ public class DynamicObject implements Serializable {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object v = get(name);
+        Object v = values.get(key(name));
+        if (name.indexOf('.') > 0) {
+            v = get(name);
+        } else if (v == null && isIdOnly()) {
+            DynamicObject stored = Store.find(type.getName(), values.get("id"));
+            v = stored == null || stored == this ? null : stored.getDynamicObjectCollection(name);
+        }
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
@@ -219,6 +225,10 @@ public class DynamicObject implements Serializable {
             }
         }
         return null;
+    }
+
+    private boolean isIdOnly() {
+        return values.size() == 1 && values.containsKey("id");
     }
 
     private static String key(String name) {
