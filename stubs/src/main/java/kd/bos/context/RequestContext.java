@@ -1,5 +1,6 @@
 // Stand-in for the platform's request context (kd.bos.context): the one current context of this process, holding
-// the user, org, account and language. The host (the example, a test, the scheduler) sets it.
+// the user, org, account and language. The host (the example, a test, the scheduler) sets it. A worker thread that
+// binds its own copy (set/copyAndSet, as the platform's tasks do) reads that copy until it unbinds it (set(null)).
 package kd.bos.context;
 
 import kd.bos.lang.Lang;
@@ -7,6 +8,7 @@ import kd.bos.lang.Lang;
 public class RequestContext implements Cloneable {
 
     private static volatile RequestContext current;
+    private static final ThreadLocal<RequestContext> BOUND = new ThreadLocal<>();
 
     private String userId = "1";
     private String userName = "administrator";
@@ -16,24 +18,32 @@ public class RequestContext implements Cloneable {
     private Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
-        return current;
+        RequestContext bound = BOUND.get();
+        return bound != null ? bound : current;
     }
 
     public static RequestContext getOrCreate() {
-        if (current == null) {
+        if (get() == null) {
             current = new RequestContext();
         }
-        return current;
+        return get();
     }
 
     public static void set(RequestContext context) {
-        current = context;
+        BOUND.set(context);
+        if (context != null && current == null) {
+            current = context;
+        }
     }
 
     public static RequestContext copyAndSet(RequestContext context) {
         RequestContext copy = context == null ? new RequestContext() : context.copy();
-        current = copy;
+        set(copy);
         return copy;
+    }
+
+    public String getGlobalSessionId() {
+        return accountId + "_" + userId;
     }
 
     public RequestContext copy() {

@@ -35,6 +35,15 @@ public class MainEntityType extends EntityType {
         return all;
     }
 
+    /** The fields of the entity and of its entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (DynamicObjectType type : getAllEntities().values()) {
+            fields.putAll(type.getFields());
+        }
+        return fields;
+    }
+
     private static void collectEntries(DynamicObjectType type, Map<String, DynamicObjectType> into) {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {

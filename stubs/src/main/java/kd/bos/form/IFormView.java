@@ -50,6 +50,9 @@ public interface IFormView {
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener, Map<Integer, String> btnNames);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,

@@ -30,6 +30,14 @@ public class BusinessDataServiceHelper {
         return list.toArray(new DynamicObject[0]);
     }
 
+    /** One page (index from 0) of the ordered objects. */
+    public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy, int pageIndex,
+        int pageSize) {
+        DynamicObject[] all = load(entity, select, filters, orderBy, -1);
+        int from = (int) Math.min(all.length, (long) pageIndex * pageSize);
+        return Arrays.copyOfRange(all, from, (int) Math.min(all.length, (long) from + pageSize));
+    }
+
     public static DynamicObject[] load(Object[] pks, IDataEntityType type) {
         return load(type.getName(), null, new QFilter[] {new QFilter("id", "in", Arrays.asList(pks))});
     }

@@ -2,7 +2,10 @@
 // open views and the recorded calls and dispatches.
 package kd.bos.standin;
 
+import kd.bos.cache.TempFileCache;
 import kd.bos.db.DB;
+import kd.bos.dlock.DLock;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.PageCache;
 import kd.bos.schedule.executor.JobClient;
@@ -17,8 +20,11 @@ public final class Host {
         DB.reset();
         SWCAppCache.clearAll();
         PageCache.clearAll();
+        TempFileCache.clearAll();
         FormView.clearAll();
         ServiceCalls.clear();
         JobClient.clear();
+        DLock.clearAll();
+        FileServiceFactory.clear();
     }
 }

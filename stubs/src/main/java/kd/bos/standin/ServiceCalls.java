@@ -10,9 +10,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public final class ServiceCalls {
     private static final List<Call> CALLS = Collections.synchronizedList(new ArrayList<>());
     private static final Map<String, Function<Object[], Object>> ANSWERS = new HashMap<>();
+
+    static {
+        // inte: the user's formats; the date format kept on the bos_user ("dateformat"), else the default one
+        ANSWERS.put("bos.IInteService.getUserFormat", args -> {
+            DynamicObject user = Store.find("bos_user", args[0]);
+            String dateFormat = user == null ? "" : user.getString("dateformat");
+            Map<String, Object> format = new HashMap<>();
+            format.put("dateFormat", dateFormat.isEmpty() ? "yyyy-MM-dd" : dateFormat);
+            return format;
+        });
+        // hbss: the admin orgs and employee groups a user may see under a permission item; null (all) for a super user
+        ANSWERS.put("hbss.IHBSSPermService.getAdminOrgSetByPermItem",
+            args -> Permissions.isSuperUser((Long) args[0]) ? null : Permissions.orgs((Long) args[0]));
+        ANSWERS.put("hbss.IHBSSPermService.getEmpgrpSetByPermItem",
+            args -> Permissions.isSuperUser((Long) args[0]) ? null : Permissions.empGroups((Long) args[0]));
+    }
 
     private ServiceCalls() {
     }

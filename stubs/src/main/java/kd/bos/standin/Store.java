@@ -142,11 +142,32 @@ public final class Store {
             }
             DynamicObject copy = copy(c.obj, false);
             if (keep != null) {
-                copy.getValues().keySet().retainAll(keep);
+                copy.getValues().keySet().retainAll(withEntries(copy, keep));
             }
             result.add(copy);
         }
         return result;
+    }
+
+    /**
+     * The kept names and the entries whose rows (or sub-entry rows) hold one of them: selecting an entry's field loads
+     * the entry.
+     */
+    private static List<String> withEntries(DynamicObject obj, List<String> keep) {
+        List<String> names = new ArrayList<>(keep);
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    for (String name : keep) {
+                        if (!"id".equals(name) && (row.getValues().containsKey(name)
+                            || withEntries(row, java.util.Collections.singletonList(name)).size() > 1)) {
+                            names.add(e.getKey());
+                        }
+                    }
+                }
+            }
+        }
+        return names;
     }
 
     /**

@@ -140,7 +140,7 @@ public class PaySalarySettingHelper {
 				new QFilter[] { filter });
 		final SWCDataServiceHelper personHelper = new SWCDataServiceHelper("hsas_person");
 		filter = new QFilter("id", "=", personId);
-		DynamicObject personObject = personHelper.queryOne("personalinfo,empposinfo,empposinfoent",
+		DynamicObject personObject = personHelper.queryOne("empnumber,personalinfo,empposinfo,empposinfoent",
 				new QFilter[] { filter });
 		if (dynamicObject != null && personObject != null) {
 			return setPersonRangeInfo(dynamicObject, personObject);

@@ -35,4 +35,25 @@ public enum CalStateEnum {
     public String getDesc() {
         return ResManager.loadKDString(desc, resId, "swc-hsas-common");
     }
+
+    public static String getDesc(int code) {
+        for (CalStateEnum value : values()) {
+            if (value.code == code) {
+                return value.getDesc();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * 编码对应的核算状态，未知编码按待核算
+     */
+    public static CalStateEnum getCalState(Integer code) {
+        for (CalStateEnum value : values()) {
+            if (code != null && value.code == code) {
+                return value;
+            }
+        }
+        return UNCAL;
+    }
 }

@@ -104,6 +104,13 @@ public class DynamicObject implements Serializable {
                 return stored.get(name);
             }
         }
+        if (values.containsKey(key + "_id")) {
+            // a reference set by its id ("name_id", as in multi-select base data rows): read it from the store
+            DynamicObject stored = resolveRef(name, values.get(key + "_id"));
+            if (stored != null) {
+                return stored;
+            }
+        }
         DynamicProperty p = type.getProperty(name);
         if (p instanceof DynamicCollectionProperty) {
             return getDynamicObjectCollection(name);

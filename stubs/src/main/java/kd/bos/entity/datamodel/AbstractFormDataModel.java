@@ -112,7 +112,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private String lastEntry;
 
+    /** An entry's rows; a sub-entry's are those of its parent entry's current row. */
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        DynamicObjectType entryType = type.getAllEntities().get(entryKey);
+        DynamicObjectType parent = entryType == null ? null : entryType.getParent();
+        if (parent != null && parent != type) {
+            DynamicObject parentRow = getEntryRowEntity(parent.getName(), getEntryCurrentRowIndex(parent.getName()));
+            lastEntry = entryKey;
+            return parentRow == null ? new DynamicObjectCollection(entryType, null)
+                : parentRow.getDynamicObjectCollection(entryKey);
+        }
         lastEntry = entryKey;
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
@@ -137,6 +146,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
+        numberRows(rows);
         currentRows.put(entryKey, rows.size() - 1);
         markChanged(entryKey);
         return rows.size() - 1;
@@ -170,8 +180,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 coll.remove(sorted[i]);
             }
         }
+        numberRows(coll);
         currentRows.remove(entryKey);
         markChanged(entryKey);
+    }
+
+    /** Rows of an entry type that declares "seq" are numbered 1, 2, ... in their order, as the platform keeps them. */
+    private static void numberRows(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDynamicObjectType().getProperty("seq") != null) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 
     public void deleteEntryRow(String entryKey, int row) {

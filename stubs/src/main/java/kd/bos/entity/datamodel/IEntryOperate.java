@@ -13,4 +13,8 @@ public interface IEntryOperate {
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryData(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
 }

@@ -12,4 +12,9 @@ public class FieldProp extends DynamicSimpleProperty {
     public FieldProp(String name) {
         super(name);
     }
+
+    /** The field's default value in its entity's design: the metadata in resources declares none, so its kind's. */
+    public Object getDefValue() {
+        return getDefaultValue();
+    }
 }

@@ -20,6 +20,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
         return view.getModel();
     }
 
+    public <T> T getControl(String key) {
+        return view.getControl(key);
+    }
+
     public IPageCache getPageCache() {
         return view.getPageCache();
     }

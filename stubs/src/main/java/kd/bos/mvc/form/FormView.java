@@ -193,6 +193,11 @@ public class FormView implements IFormView {
     }
 
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
         showConfirm(msg, options, listener);
     }

@@ -332,6 +332,7 @@ public class HSASCalListHelper {
             dataType = itemInfo.getString("datatype.storagetype");
             dataLength = itemInfo.getInt("datalength");
             scaleStr = itemInfo.getString("dataprecision.example");
+            scale = 0;
             if (SWCStringUtils.isNotEmpty(scaleStr) && scaleStr.contains(".")) {
                 scale = scaleStr.split("\\.")[1].length();
             }

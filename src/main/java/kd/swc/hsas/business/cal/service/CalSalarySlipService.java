@@ -150,7 +150,7 @@ public class CalSalarySlipService {
         // 初始化map
         for (Object taskId : taskIdList) {
             List<Long> idsList = new ArrayList<>(10);
-            CalSalarySlipListDTO calSalarySlipListDTO = new CalSalarySlipListDTO(totalNum, idsList);
+            CalSalarySlipListDTO calSalarySlipListDTO = new CalSalarySlipListDTO(0, idsList);
             mapCalTaskIdSalarySlips.put((Long)taskId, calSalarySlipListDTO);
         }
 

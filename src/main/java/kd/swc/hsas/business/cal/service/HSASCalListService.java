@@ -185,6 +185,8 @@ public class HSASCalListService {
                             oriAmountValue = new BigDecimal(BigDecimal.ZERO.toString());
                             calAmountEnp = "";
                             oriAmountEnp = "";
+                            exrateRowId = 0;
+                            exrateValue = new BigDecimal(BigDecimal.ZERO.toString());
                             resultcover = "0";
                             logObj.set("actiontype", "clear");
                             logObj.set("aisnull", isNull);
@@ -1367,6 +1369,7 @@ public class HSASCalListService {
             colLockMap.put(itemNumber, rowIndexs);
         } else {
             rowIndexs = Arrays.copyOf(rowIndexs, rowIndexs.length + 1);
+            colLockMap.put(itemNumber, rowIndexs);
         }
 
         rowIndexs[rowIndexs.length - 1] = index;
@@ -1736,7 +1739,7 @@ public class HSASCalListService {
                     notReleaseObjsIds.add(obj);
                 }
             }
-            QFilter filter_allotDetailId = new QFilter("caltable.id", "in", notReleaseObjsIds);
+            QFilter filter_allotDetailId = new QFilter("caltableid", "in", notReleaseObjsIds);
             DeleteServiceHelper.delete("hsas_allotdetail", new QFilter[] {filter_allotDetailId});
             if (!releaseObjIds.isEmpty()) {
                 AllotDetailHelper allotDetailHelper = new AllotDetailHelper();

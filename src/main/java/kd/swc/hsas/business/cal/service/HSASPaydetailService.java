@@ -486,7 +486,7 @@ public class HSASPaydetailService {
             if (null != allAmount) {
                 // 核算金额=全额*支付比例/100
                 calamount = allAmount.multiply(payrate).divide(new BigDecimal("100"));
-                detailObj.set("calamount", allAmount);
+                detailObj.set("calamount", calamount);
             }
         }
         if (null != calcurrency && null != paycurrency && null != exratedate) {

@@ -645,7 +645,7 @@ public class OnHoldBillHelper {
         Map<String, List<DynamicObject>> onHoldInfoMap = new HashMap<>(onHoldObjArr.length);
         for (DynamicObject onHoldObj : onHoldObjArr) {
             String caltableId = onHoldObj.getString("caltableid");
-            if (SWCStringUtils.isEmpty(caltableId)) {
+            if (SWCStringUtils.equals("0", caltableId)) {
                 List<DynamicObject> onHoldObjList = onHoldInfoMap.get("salaryfileList");
                 if (onHoldObjList == null) {
                     onHoldObjList = new ArrayList<>(onHoldObjArr.length);

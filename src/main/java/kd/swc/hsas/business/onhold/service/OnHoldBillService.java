@@ -1323,7 +1323,7 @@ public class OnHoldBillService {
                 || OnHoldStatusEnum.STATUS_RELEASE.getCode() == onHoldStatus)
                 && cacheEndDate.equals(OnHoldDetailHelper.getDayDate(endDate))
                 && cacheStartDate.equals(OnHoldDetailHelper.getDayDate(startDate))
-                && !isSave && SWCStringUtils.isEmpty(calTableId)){
+                && !isSave && SWCStringUtils.equals("0", calTableId)){
                 salaryOnoldInfoMap.put("salaryfileOnHoldId",onHoldId);
                 onHoldToUpdateIdList.add(onHoldId);
                 continue;

@@ -660,12 +660,12 @@ public class OnHoldDetailService {
             String payStatus = payedCaltableObj.getString("paystate");
             if (isSave) {
                 errorMsg = String.format(ResManager.loadKDString("档案编号：%s，核算任务编号：%s%s，无法保存。",
-                                "OnHoldDetailService_0", SWC_HSAS_BUSINESS, new Object[0]), caltaskNumber,
-                            salaryfileNumber, payStateService.getDescByCode(payStatus));
+                                "OnHoldDetailService_0", SWC_HSAS_BUSINESS, new Object[0]), salaryfileNumber,
+                            caltaskNumber, payStateService.getDescByCode(payStatus));
             } else {
                 errorMsg = String.format(ResManager.loadKDString("档案编号：%s，核算任务编号：%s%s，无法提交。",
-                                "OnHoldDetailService_1", SWC_HSAS_BUSINESS, new Object[0]), caltaskNumber,
-                            salaryfileNumber, payStateService.getDescByCode(payStatus));
+                                "OnHoldDetailService_1", SWC_HSAS_BUSINESS, new Object[0]), salaryfileNumber,
+                            caltaskNumber, payStateService.getDescByCode(payStatus));
 
             }
             errorMsgSet.add(errorMsg);
@@ -700,8 +700,9 @@ public class OnHoldDetailService {
             String errorContent = "";
             if (((OnHoldStatusEnum.STATUS_SAVE.getCode() == onHoldStatus)
                 || (OnHoldStatusEnum.STATUS_RELEASE.getCode() == onHoldStatus)) && !isSave) {
-                caltableOnHold.set("caltableonhold", onHoldId);
-                onHoldToUpdateIdList.add(onHoldId);
+                caltableOnHold.set("caltableonhold", onHoldCaltableObjId);
+                onHoldToUpdateIdList.add(onHoldCaltableObjId);
+                return true;
             } else {
                 errorContent =
                     OnHoldDetailHelper.getCalSalaryFileErrorMsg(isSave, true, onHoldStatus);

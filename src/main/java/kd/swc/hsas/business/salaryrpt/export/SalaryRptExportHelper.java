@@ -94,7 +94,9 @@ public class SalaryRptExportHelper<T extends IBaseColumn> implements IExporter<T
         adjustColumnWidth(wb, sheet, cols);
 
         // 表格列标题合并
-        mergeTableTitle(wb, sheet);
+        if (titleRowCount > 0) {
+            mergeTableTitle(wb, sheet);
+        }
 
         // TableHead列合并
         mergeTableHead(wb, sheet);

@@ -66,6 +66,18 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
         return (DynamicProperty) properties.get(name);
     }
 
+    /** The type's fields by name: its properties except the key, the entry sequence and entries. */
+    public java.util.Map<String, IDataEntityProperty> getFields() {
+        java.util.Map<String, IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (IDataEntityProperty p : properties) {
+            if (!(p instanceof DynamicCollectionProperty) && !"id".equalsIgnoreCase(p.getName())
+                && !"seq".equalsIgnoreCase(p.getName())) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+
     public DynamicProperty getPrimaryKey() {
         return getProperty("id");
     }

@@ -16,6 +16,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable, Clone
     private boolean mustInput;
     private DynamicObjectType parent;
     private Class<?> propertyType = Object.class;
+    private int ordinal;
 
     public DynamicProperty() {
     }
@@ -78,6 +79,14 @@ public class DynamicProperty implements IDataEntityProperty, Serializable, Clone
 
     public void setPropertyType(Class<?> propertyType) {
         this.propertyType = propertyType;
+    }
+
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
     }
 
     /** What an unset property of this kind reads as. */

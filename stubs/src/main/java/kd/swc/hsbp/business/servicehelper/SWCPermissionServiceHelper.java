@@ -2,15 +2,24 @@
 // platform stand-in's permissions: a super user may see all (null sets), others their own orgs and groups.
 package kd.swc.hsbp.business.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.standin.Permissions;
 
 public class SWCPermissionServiceHelper {
 
     private static long currentUser() {
         return Long.parseLong(RequestContext.get().getUserId());
+    }
+
+    public static HasPermOrgResult getPermOrgs(String appId, String entity) {
+        long userId = currentUser();
+        return new HasPermOrgResult(Permissions.isSuperUser(userId), Permissions.orgs(userId));
     }
 
     public static Set<Long> getAdminOrgSetByPermItem(Long userId, String appId, String entity, String permItem,
@@ -29,5 +38,71 @@ public class SWCPermissionServiceHelper {
 
     public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
         return getEmpgrpSetByPermItem(currentUser(), appId, entity, permItem);
+    }
+
+    /** The base data the orgs may use: here, what one of them created. */
+    public static QFilter getBaseDataFilterByOrgIds(String entity, List<Long> orgIds) {
+        return new QFilter("createorg", "in", orgIds);
+    }
+
+    public static HasPermOrgResult getPermOrgs(String appId, String entity, String permItem) {
+        return getPermOrgs(appId, entity);
+    }
+
+    public static HasPermOrgResult getPermOrgs(Long userId, String appId, String entity) {
+        return new HasPermOrgResult(Permissions.isSuperUser(userId), Permissions.orgs(userId));
+    }
+
+    /** A user holds a permission item in an org he may see (a super user in every org). */
+    public static boolean hasPermission(Long userId, Long orgId, String appId, String entity, String permItem) {
+        return Permissions.hasPermItem(userId, entity, permItem)
+            && (Permissions.isSuperUser(userId) || Permissions.orgs(userId).contains(orgId));
+    }
+
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        return hasPerm(currentUser(), appId, entity, permItem);
+    }
+
+    public static boolean hasPermByPermItemNum(long userId, String appId, String entity, String permItemNumber) {
+        return hasPerm(userId, appId, entity, permItemNumber);
+    }
+
+    /** The view permission is the permission item "view". */
+    public static boolean hasViewPermission(String appId, String entity) {
+        return hasPerm(currentUser(), appId, entity, "view");
+    }
+
+    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
+        return getEmpgrpSetByPermItem(currentUser(), appId, entity, null);
+    }
+
+    /** The employee groups of the app the current user is given. */
+    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
+        return new ArrayList<>(Permissions.empGroups(currentUser()));
+    }
+
+    /** The companies of the departments the current user may see: the stand-in does not tell them apart. */
+    public static Set<Long> getAllCompanyByDpt(String appId, String entity, String permItem,
+        boolean needContainsView) {
+        return getAdminOrgSetByPermItem(appId, entity, permItem, Boolean.TRUE);
+    }
+
+    /** Null (no filter) for a super user, else the base data of the orgs the current user may see. */
+    public static QFilter getBaseDataFilterByOrgPerm(String appId, String entity, String permItem,
+        String baseDataEntity) {
+        HasPermOrgResult result = getPermOrgs(appId, entity, permItem);
+        return result.hasAllOrgPerm() ? null : getBaseDataFilterByOrgIds(baseDataEntity, result.getHasPermOrgs());
+    }
+
+    public static boolean isSuperUser() {
+        return Permissions.isSuperUser(currentUser());
+    }
+
+    public static boolean hasPerm(long userId, String appId, String entity, String permItem) {
+        return Permissions.hasPermItem(userId, entity, permItem);
+    }
+
+    public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity) {
+        return getAdminOrgSetByPermItem(currentUser(), appId, entity, null, Boolean.TRUE);
     }
 }

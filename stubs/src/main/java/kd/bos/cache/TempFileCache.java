@@ -1,0 +1,41 @@
+// Stand-in for the platform's temp-file cache (kd.bos.cache): files kept in memory under a download url (which ends
+// with the file name) and readable back by that url.
+package kd.bos.cache;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class TempFileCache {
+    private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
+
+    public static void clearAll() {
+        FILES.clear();
+    }
+
+    /** Keeps the stream's bytes; the timeout (seconds) is not enforced. */
+    public String saveAsUrl(String name, InputStream in, int timeout) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n = in.read(buf); n > 0; n = in.read(buf)) {
+                out.write(buf, 0, n);
+            }
+            String url = "tempfile/download.do?id=" + UUID.randomUUID() + "/" + name;
+            FILES.put(url, out.toByteArray());
+            return url;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public InputStream getInputStream(String url) {
+        byte[] data = FILES.get(url);
+        return data == null ? null : new ByteArrayInputStream(data);
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the platform's field editor control (kd.bos.form.field): must-input and visibility of a field; the
+// visibility is recorded on the control's view.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    private boolean mustInput;
+
+    public FieldEdit() {
+    }
+
+    public FieldEdit(String key) {
+        super(key);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public void setVisible(String key, boolean visible) {
+        if (getView() != null) {
+            getView().setVisible(visible, key);
+        }
+    }
+}

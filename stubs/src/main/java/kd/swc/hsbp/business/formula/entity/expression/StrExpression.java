@@ -1,0 +1,17 @@
+// Working replacement of the salary base module's formula expression (kd.swc.hsbp.business.formula.entity.expression):
+// a text literal.
+package kd.swc.hsbp.business.formula.entity.expression;
+
+import kd.swc.hsbp.business.formula.entity.OriginalNode;
+
+public class StrExpression extends Expression {
+    private final OriginalNode value;
+
+    public StrExpression(OriginalNode value) {
+        this.value = value;
+    }
+
+    public OriginalNode getValue() {
+        return value;
+    }
+}
