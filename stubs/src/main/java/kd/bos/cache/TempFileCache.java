@@ -34,6 +34,15 @@ public class TempFileCache {
         }
     }
 
+    /** Keeps the bytes; the int (a timeout in seconds) is not enforced. */
+    public String saveAsUrl(String name, byte[] data, int timeout) {
+        return saveAsUrl(name, new ByteArrayInputStream(data), timeout);
+    }
+
+    public void remove(String url) {
+        FILES.remove(url);
+    }
+
     public InputStream getInputStream(String url) {
         byte[] data = FILES.get(url);
         return data == null ? null : new ByteArrayInputStream(data);

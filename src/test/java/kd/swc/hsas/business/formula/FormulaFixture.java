@@ -44,6 +44,7 @@ public class FormulaFixture {
         proration.set("id", ProrationConstants.PRORATION_FUNC_TYPE_ID);
         proration.set("number", "09");
         proration.set("name", "比例函数");
+        proration.set("index", 9);
         save(proration);
         function("取整", "FC001", "round", math, "num", "num");
         function("截取", "FC002", "substr", textFunc, "text", "text", "int");

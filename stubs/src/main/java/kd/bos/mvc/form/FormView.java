@@ -158,8 +158,12 @@ public class FormView implements IFormView {
         return focusRowPkId;
     }
 
+    /** Records the parameter and opens the form: a view under its page id, this view its parent. */
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
+        if (!VIEWS.containsKey(parameter.getPageId())) {
+            new FormView(parameter.getFormId(), parameter).setParentView(this);
+        }
     }
 
     public void showMessage(String msg) {

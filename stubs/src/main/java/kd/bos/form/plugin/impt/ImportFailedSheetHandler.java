@@ -1,0 +1,6 @@
+// Stand-in for the platform's failed-rows sheet handler (kd.bos.form.plugin.impt); the project names it only as a log
+// category.
+package kd.bos.form.plugin.impt;
+
+public class ImportFailedSheetHandler {
+}
