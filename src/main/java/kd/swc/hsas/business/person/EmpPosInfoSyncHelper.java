@@ -154,7 +154,7 @@ public class EmpPosInfoSyncHelper {
                                                        DynamicObject personDyobj, DynamicObject empPosInfoDyobj) {
 
         QFilter qFilter = new QFilter("person.id", "=", personDyobj.get("id"));
-        qFilter.and(new QFilter("empposinfo.id", "!=", empPosInfoDyobj.get("id")));
+        qFilter.and(new QFilter("id", "!=", empPosInfoDyobj.get("id")));
         DynamicObject[] dbEmpPosInfoDyobjs = empPosInfoServiceHelper.query("id, isprimary, posstartdate, posenddate", new QFilter[]{qFilter}, "posstartdate desc");
 
         for (DynamicObject dbEmpPosInfoDyobj : dbEmpPosInfoDyobjs) {
@@ -442,7 +442,7 @@ public class EmpPosInfoSyncHelper {
                                                   DynamicObject salaryFileDyobj, DynamicObject empPosOrgRelDyobj) {
 
         QFilter qFilter = new QFilter("salaryfile.id", "=", salaryFileDyobj.get("id"));
-        qFilter.and(new QFilter("empposinfo.id", "!=", empPosOrgRelDyobj.get("id")));
+        qFilter.and(new QFilter("id", "!=", empPosOrgRelDyobj.get("id")));
         List<String> fieldKeys = SWCSalaryFileServiceHelper.getEntityFields("hsas_empposorgrel");
         DynamicObject[] dbEmpPosInfoDyobjs = empPosOrgRelServiceHelper.query(SWCBaseUtils.join(fieldKeys, ","),
                 new QFilter[]{qFilter}, "posstartdate desc");

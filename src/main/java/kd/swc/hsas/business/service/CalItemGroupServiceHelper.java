@@ -27,7 +27,7 @@ public class CalItemGroupServiceHelper {
 
     public static DynamicObject[] getFormulaDatas(List<Long> fIds) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_formulabase");
-        String selectFields = "id,number,salaryitem.id,salaryitem.uniquecode,salaryitem.salaryitemtype";
+        String selectFields = "id,number,name,salaryitem.id,salaryitem.uniquecode,salaryitem.salaryitemtype";
         QFilter fIdFilter=new QFilter("id", "in", fIds);
         QFilter[] qFilters = {fIdFilter};
         String orderBys="number asc";

@@ -105,12 +105,12 @@ public class PersonImportDataTaskTest {
         assertEquals("李四", Store.find("bos_user", 777L).getString("name"));
         assertEquals("E001", Store.find("bos_user", zhang.getPkValue()).getString("number"));
 
-        Map<Integer, String> failed = failedRows(conf.getUrlLoggers().get(url).getErrFile());
+        Map<String, String> failed = failedRows(conf.getUrlLoggers().get(url).getErrFile());
         assertEquals(4, failed.size());
-        assertTrue(failed.get(5).contains("E001: 人员编号已存在"));
-        assertTrue(failed.get(6).contains("基础资料(性别)数据不存在"));
-        assertTrue(failed.get(7).contains("基础资料(行政组织)业务状态≠已启用"));
-        assertTrue(failed.get(8).contains("必录项未录入"));
+        assertTrue(failed.get("E001").contains("E001: 人员编号已存在"));
+        assertTrue(failed.get("E004").contains("基础资料(性别)数据不存在"));
+        assertTrue(failed.get("E005").contains("基础资料(行政组织)业务状态≠已启用"));
+        assertTrue(failed.get("E006").contains("必录项未录入"));
 
         DynamicObject log = Store.find("bos_importlog", 4711L);
         assertEquals(6, log.getInt("total"));
@@ -119,7 +119,56 @@ public class PersonImportDataTaskTest {
         assertNull(SWCAppCache.get("hsasimport").get("1", HashSet.class));
     }
 
-    private PersonImportConfig runImport(String url) throws Exception {
+    @Test
+    public void rowsOfOtherOrgsAndRowsAPluginRejectsAreNotSaved() throws Exception {
+        DynamicObject user = obj("bos_user", 2L);
+        user.set("number", "u2");
+        user.getDynamicObjectCollection("entryentity").addNew().set("dpt", 11L);
+        Store.save(user);
+        RequestContext.get().setUserId("2");
+        basedata("hbss_adminorg", 13L, "A03", "1");
+        String url = upload("persons.xlsx",
+            row("E001", "张三", "1990-05-01", "1", "", "A01", "2020-01-01", "是", ""),
+            row("E002", "李四", "1990-05-01", "1", "", "A03", "2020-01-01", "是", ""),
+            row("E009", "钱九", "1990-05-01", "1", "", "A01", "2020-01-01", "是", ""));
+        IPersonImportPlugin rejectE009 = new IPersonImportPlugin() {
+            @Override
+            public boolean assembleMultiEntityRel(Map<String, Object> data, Map<String, DynamicObject> dyobjs) {
+                return "E009".equals(dyobjs.get("hsas_person").getString("empnumber"));
+            }
+        };
+
+        PersonImportConfig conf = runImport(url, rejectE009);
+
+        assertEquals(1, Store.count("hsas_person", null));
+        assertEquals(1, Store.count("hsas_person", new QFilter[] {new QFilter("empnumber", "=", "E001")}));
+        Map<String, String> failed = failedRows(conf.getUrlLoggers().get(url).getErrFile());
+        assertEquals(2, failed.size());
+        assertTrue(failed.get("E002").contains("您没有权限维护该部门下的计薪人员"));
+        assertTrue(failed.get("E009").startsWith("引入插件" + rejectE009.getClass().getName() + "校验不通过。"));
+    }
+
+    @Test
+    public void aFileOfAnotherEntityIsRejectedWhole() throws Exception {
+        String url = upload("files.xlsx", row("E001", "张三", "1990-05-01", "1", "", "A01", "2020-01-01", "是", ""));
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url);
+            XSSFWorkbook book = new XSSFWorkbook(in); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            book.getSheetAt(0).getRow(0).getCell(0).setCellValue("薪资档案 # hsas_salaryfile");
+            book.write(out);
+            url = FileServiceFactory.getAttachmentFileService().upload(new FileItem("files.xlsx", url,
+                new ByteArrayInputStream(out.toByteArray())));
+        }
+
+        runImport(url);
+
+        assertEquals(0, Store.count("hsas_person", null));
+        DynamicObject log = Store.find("bos_importlog", 4711L);
+        assertEquals(0, log.getInt("total"));
+        assertEquals(1, log.getInt("failed"));
+        assertTrue(log.getString("info").contains("数据模板与单据不匹配，引入失败！数据：薪资档案 # hsas_salaryfile"));
+    }
+
+    private PersonImportConfig runImport(String url, IPersonImportPlugin... extraPlugins) throws Exception {
         List<ImportEntity> children = Arrays.asList(
             new ImportEntity("hsas_empposinfoent", "hsas_empposinfo", "empposinfo", null),
             new ImportEntity("hsas_personalinfo", "hsas_person", "person", null),
@@ -132,6 +181,7 @@ public class PersonImportDataTaskTest {
         ImportEntityRel rel = new ImportEntityRel(new ImportEntity("hsas_person", null, null, null), children, ops);
         List<IPersonImportPlugin> plugins = new ArrayList<>();
         plugins.add(new PersonImportPlugin());
+        plugins.addAll(Arrays.asList(extraPlugins));
         PersonImportConfig conf = new PersonImportConfig(view, 4711L, Collections.singletonList(url), rel, plugins);
         // 引入界面在线程池中同时执行解析和引入；这里等解析完成再取数，使全部行（不足300行）成为一个批次
         ExecutorService pool = Executors.newFixedThreadPool(2);
@@ -171,16 +221,16 @@ public class PersonImportDataTaskTest {
         }
     }
 
-    /** The failure file's data rows: the source row number (from the copied 工号 cell's row) to the error cell. */
-    private static Map<Integer, String> failedRows(String url) throws Exception {
-        Map<Integer, String> rows = new HashMap<>();
+    /** The failure file's data rows: the copied 工号 (second column) to the error reason (first column). */
+    private static Map<String, String> failedRows(String url) throws Exception {
+        Map<String, String> rows = new HashMap<>();
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url);
             XSSFWorkbook book = new XSSFWorkbook(in)) {
             Sheet sheet = book.getSheetAt(0);
             assertEquals("错误原因", sheet.getRow(2).getCell(0).getStringCellValue());
             assertEquals(HEADER[0], sheet.getRow(2).getCell(1).getStringCellValue());
             for (int r = 3; r <= sheet.getLastRowNum(); r++) {
-                rows.put(r + 2, sheet.getRow(r).getCell(0).getStringCellValue());
+                rows.put(sheet.getRow(r).getCell(1).getStringCellValue(), sheet.getRow(r).getCell(0).getStringCellValue());
             }
         }
         return rows;

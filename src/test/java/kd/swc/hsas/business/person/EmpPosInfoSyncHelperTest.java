@@ -84,6 +84,7 @@ public class EmpPosInfoSyncHelperTest {
     @Test
     public void editingASalaryFilesCurrentRelationLeavesAPersonsLaterRecord() {
         save(empPosInfo(10L, true, "2020-01-01"));
+        save(ent(100L, 10L));
         save(empPosInfo(12L, true, "2022-01-01"));
         save(ent(120L, 12L));
         pointPersonAt(12L, 120L);

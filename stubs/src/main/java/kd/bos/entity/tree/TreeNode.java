@@ -64,16 +64,8 @@ public class TreeNode implements Serializable {
         this.children = children;
     }
 
-    public boolean isExpend() {
-        return expend;
-    }
-
     public void setExpend(boolean expend) {
         this.expend = expend;
-    }
-
-    public boolean isIsOpened() {
-        return isOpened;
     }
 
     public void setIsOpened(boolean isOpened) {

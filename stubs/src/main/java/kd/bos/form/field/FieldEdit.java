@@ -6,6 +6,7 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     private boolean mustInput;
+    private boolean focus;
 
     public FieldEdit() {
     }
@@ -20,6 +21,14 @@ public class FieldEdit extends Control {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    public boolean isFocus() {
+        return focus;
+    }
+
+    public void setFocus(boolean focus) {
+        this.focus = focus;
     }
 
     public void setVisible(String key, boolean visible) {

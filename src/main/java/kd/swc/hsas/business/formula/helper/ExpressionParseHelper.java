@@ -596,7 +596,11 @@ public class ExpressionParseHelper {
                         (OperatorExpression) expression);
                 if(num>=0){
                     //如果当前操作符的优先级不高于栈顶操作符, 将操作符栈的栈顶操作符出栈, 并加入到后缀表达式中;
-                    calStack.push(operatorStack.pop());
+                    while(top!=null&&!isLParentheses(top)&&FormulaUtils.compareOperatorPriority((OperatorExpression) top,
+                            (OperatorExpression) expression)>=0){
+                        calStack.push(operatorStack.pop());
+                        top = getTop(operatorStack);
+                    }
                     operatorStack.push(expression);
                 }else{
                     operatorStack.push(expression);

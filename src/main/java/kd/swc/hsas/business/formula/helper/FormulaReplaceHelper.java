@@ -22,7 +22,7 @@ public class FormulaReplaceHelper {
      */
     public void replaceToUniqueKey(FormulaInfo formulaInfo) {
         // 获取原始编码内容
-        String formulaText = formulaInfo.getOriginalCode().replace("\\t", "    ");
+        String formulaText = formulaInfo.getOriginalCode().replace("\t", "    ");
         String[] originalLines = formulaText.split("\\r?\\n");//将原始代码压入originalLines变量中
 
         formulaInfo.setOriginalLines(originalLines);

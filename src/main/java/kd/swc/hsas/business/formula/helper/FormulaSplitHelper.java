@@ -30,7 +30,7 @@ public class FormulaSplitHelper {
      * @throws Exception
      */
     public List<OriginalNode> getOriginalNodes(String formulaText) throws Exception {
-        formulaText = formulaText.replace("\\t", "    ");
+        formulaText = formulaText.replace("\t", "    ");
         String[] lines = formulaText.split("\\r?\\n");
         List<OriginalNode> nodes = new ArrayList<>();
         for (int i = 0, len = lines.length; i < len; i++) {

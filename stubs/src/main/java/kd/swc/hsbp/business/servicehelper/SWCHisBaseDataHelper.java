@@ -1,14 +1,16 @@
 // Working replacement of the salary base module's history base data helper (kd.swc.hsbp.business.servicehelper):
 // the properties of an entity and its entries, read from the entity's metadata; new versions of a record through the
-// history facade.
+// history facade; one record's values moved onto another.
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -68,5 +70,30 @@ public class SWCHisBaseDataHelper {
             Store.save(his);
         }
         return (Long) his.getPkValue();
+    }
+
+    /**
+     * Moves the source's values onto the target, except its key and the ignored properties; entry rows are copied as
+     * new rows without their ids and the properties ignored in entries.
+     */
+    public static void transferDynamicObject(DynamicObject src, DynamicObject target, Set<String> ignoreKeys,
+        Set<String> ignoreEntryKeys) {
+        for (Map.Entry<String, Object> e : src.getValues().entrySet()) {
+            String key = e.getKey();
+            if ("id".equals(key) || ignoreKeys != null && ignoreKeys.contains(key)) {
+                continue;
+            }
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = target.getDynamicObjectCollection(key);
+                rows.clear();
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    DynamicObject copy = new DynamicObject(rows.getDynamicObjectType());
+                    transferDynamicObject(row, copy, ignoreEntryKeys, ignoreEntryKeys);
+                    rows.add(copy);
+                }
+            } else {
+                target.set(key, e.getValue());
+            }
+        }
     }
 }

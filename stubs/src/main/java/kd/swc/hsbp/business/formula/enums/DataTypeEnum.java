@@ -14,10 +14,6 @@ public enum DataTypeEnum {
         this.codes = Arrays.asList(codes);
     }
 
-    public String getCode() {
-        return codes.get(0);
-    }
-
     /** The data type of a show-type code, or null for an unknown code. */
     public static DataTypeEnum getDataType(String code) {
         for (DataTypeEnum type : values()) {
