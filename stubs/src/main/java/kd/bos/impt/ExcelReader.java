@@ -34,13 +34,14 @@ public class ExcelReader {
         try (Workbook book = WorkbookFactory.create(in)) {
             Sheet sheet = book.getSheetAt(0);
             handler.setRowCount(sheet.getLastRowNum() + 1);
+            // read before the rows so that, as with the platform's streaming reader, the end follows the last row
+            Set<SheetHandler.CellValidation> validations = validations(sheet);
             for (Row row : sheet) {
                 if (handler.isInterrupt()) {
                     break;
                 }
                 handler.handleRow(parse(book, row));
             }
-            Set<SheetHandler.CellValidation> validations = validations(sheet);
             if (!validations.isEmpty()) {
                 handler.handleDataValidation(validations);
             }

@@ -1,5 +1,5 @@
 // Part of the platform stand-in: what a host does to start afresh: empty the store, the database, the caches, the
-// open views and the recorded calls and dispatches.
+// open views, the recorded calls and dispatches, and the attachment files.
 package kd.bos.standin;
 
 import kd.bos.cache.TempFileCache;

@@ -1166,10 +1166,9 @@ public class PersonImportDataTask implements Callable<Object> {
             if (pluginBreak) {
                 importLogger.putRowError(rowInfo.getRowIndex(),
                     ResManager.loadKDString("引入插件",
-                        "PersonImportDataTask_8", "swc-hsas-business" + plugin.getClass().getName()
+                        "PersonImportDataTask_8", "swc-hsas-business", new Object[0]) + plugin.getClass().getName()
                             + ResManager.loadKDString("校验不通过。", "PersonImportDataTask_9", "swc-hsas-business",
-                                new Object[0]),
-                        new Object[0]));
+                                new Object[0]));
                 break;
             }
         }

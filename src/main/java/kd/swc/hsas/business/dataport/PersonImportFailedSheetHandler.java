@@ -96,6 +96,9 @@ public class PersonImportFailedSheetHandler extends SheetHandler {
             if (logCursorRow != null) {
                 mergeLogStr = String.format(ResManager.loadKDString("同第%s行",
                     "PersonImportFailedSheetHandler_0", "swc-hsas-business", new Object[0]), logCursorRow);
+
+                logs.clear();
+                logs.add(new ImportLog(mergeLogStr));
             } else {
                 logsHash.put(mergeLogStr, cursorRowNum + 1);
             }

@@ -29,7 +29,6 @@ public class FileDelDBHelper {
         deleteRegularitem(salaryFileIdList);
         deletePaysetting(salaryFileIdList);
         deleteCostallot(salaryFileIdList);
-        deleteEmpposorgrel(salaryFileIdList);
         deleteSalarystruhis(salaryFileIdList);
         deleteRegularitemhis(salaryFileIdList);
         deletePaysettinghis(salaryFileIdList);
@@ -38,6 +37,7 @@ public class FileDelDBHelper {
         deleteSalaryfilehis(salaryFileIdList);
         deleteEmpposogrentry(salaryFileIdList);// 删除任职记录分录
         deleteEmpposogrentryhis(salaryFileIdList);// 删除任职记录分录历史
+        deleteEmpposorgrel(salaryFileIdList);
     }
 
     private static void deleteOrgnempgroup(ArrayList<Long> salaryFileIdList) {

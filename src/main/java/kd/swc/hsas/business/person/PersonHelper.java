@@ -317,8 +317,7 @@ public class PersonHelper {
             perBankCardFilter = new QFilter("status", "=", "A");
         }
         ListFilterParameter listFilter = showParameter.getListFilterParameter();
-        listFilter.setFilter(personFilter);
-        listFilter.setFilter(perBankCardFilter);
+        listFilter.setFilter(personFilter.and(perBankCardFilter));
         formView.showForm(showParameter);
 
         // 隐藏列表态新增按钮
@@ -720,7 +719,7 @@ public class PersonHelper {
             if(allOperationResult.isSuccess()) {
                 List<IOperateInfo> allOpErrors = allOperationResult.getAllErrorOrValidateInfo();
                 if(null != allOpErrors && ! allOpErrors.isEmpty()) {
-                    operationResult.setSuccess(false);
+                    allOperationResult.setSuccess(false);
                 }
             }
         }

@@ -1,7 +1,6 @@
 package kd.swc.hsas.business.dataport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,7 +41,7 @@ public class PersonImportDataTaskTest {
         "出生日期 # hsas_person.birthday", "*性别.编码 # hsas_personalinfo.gender.number",
         "手机号码 # hsas_personalinfo.phone", "*行政组织.编码 # hsas_empposinfo.adminorg.number",
         "*任职开始日期 # hsas_empposinfo.posstartdate", "主任职 # hsas_empposinfo.isprimary",
-        "职务.编码 # hsas_empposinfoent.job.number"};
+        "职务.编码 # hsas_empposinfoent.job.number", "职级.编码 # hsas_empposinfoent.joblevel.number"};
 
     private FormView view;
 
@@ -54,9 +53,7 @@ public class PersonImportDataTaskTest {
         admin.set("number", "admin");
         admin.set("issuperuser", Boolean.TRUE);
         Store.save(admin);
-        DynamicObject org = basedata("hbss_adminorg", 11L, "A01", "1");
-        org.set("company", 901L);
-        Store.save(org);
+        save(basedata("hbss_adminorg", 11L, "A01", "1"), "company", 901L);
         basedata("hbss_adminorg", 12L, "A02", "0");
         basedata("hbss_sex", 21L, "1", "1");
         basedata("hbss_job", 31L, "J01", "1");
@@ -168,6 +165,31 @@ public class PersonImportDataTaskTest {
         assertTrue(log.getString("info").contains("数据模板与单据不匹配，引入失败！数据：薪资档案 # hsas_salaryfile"));
     }
 
+    @Test
+    public void aJobLevelIsTakenFromTheSchemeOfTheJobsFamily() throws Exception {
+        save(basedata("hbss_job", 31L, "J01", "1"), "jobscm", 50L);
+        save(Store.find("hbss_job", 31L), "jobfamily", 60L);
+        save(basedata("hbss_joblevel", 41L, "L1", "1"), "joblevelscm", 200L);
+        save(basedata("hbss_joblevel", 42L, "L1", "1"), "joblevelscm", 300L);
+        save(basedata("hbss_joblevel", 43L, "L2", "1"), "joblevelscm", 200L);
+        DynamicObject scheme = obj("hjms_jobfamilyscm", 70L);
+        scheme.set("jobscm", 50L);
+        scheme.set("jobfamily", 60L);
+        scheme.set("joblevelscm", 300L);
+        Store.save(scheme);
+        String url = upload("persons.xlsx",
+            row("E001", "张三", "1990-05-01", "1", "", "A01", "2020-01-01", "是", "J01", "L1"),
+            row("E002", "李四", "1990-05-01", "1", "", "A01", "2020-01-01", "是", "J01", "L2"));
+
+        PersonImportConfig conf = runImport(url);
+
+        DynamicObject ent = Store.load("hsas_empposinfoent", null, null, null, 0).get(0);
+        assertEquals(1, Store.count("hsas_empposinfoent", null));
+        assertEquals(42L, ent.getLong("joblevel.id"));
+        assertTrue(failedRows(conf.getUrlLoggers().get(url).getErrFile()).get("E002")
+            .contains("该职级与职务对应的职级方案不一致, 请修改"));
+    }
+
     private PersonImportConfig runImport(String url, IPersonImportPlugin... extraPlugins) throws Exception {
         List<ImportEntity> children = Arrays.asList(
             new ImportEntity("hsas_empposinfoent", "hsas_empposinfo", "empposinfo", null),
@@ -240,6 +262,11 @@ public class PersonImportDataTaskTest {
         DynamicObject obj = Store.newObject(entity);
         obj.set("id", id);
         return obj;
+    }
+
+    private static void save(DynamicObject obj, String field, Object value) {
+        obj.set(field, value);
+        Store.save(obj);
     }
 
     private static DynamicObject basedata(String entity, long id, String number, String enable) {

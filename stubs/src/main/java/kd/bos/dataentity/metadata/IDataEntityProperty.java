@@ -10,6 +10,8 @@ public interface IDataEntityProperty {
 
     LocaleString getDisplayName();
 
+    boolean getReadOnly();
+
     Class<?> getPropertyType();
 
     Object getValue(Object dataEntity);

@@ -654,6 +654,7 @@ public class HSASCalTableImportDataTask implements Callable<Object> {
         // 说明
         String description = MapUtils.getString(dataMap, "description");
         BigDecimal exrateValue = BigDecimal.ZERO;
+        Map<Long, CalTableExrateValueInfo> exrateInfoMap = new HashMap<>(16);
 
         int collSize = entryColl.size();
         for (int j = 0; j < collSize; j++) {
@@ -751,6 +752,7 @@ public class HSASCalTableImportDataTask implements Callable<Object> {
                                         oriAmountValue = exrateValueInfo.getOriAmountValue();
                                         exrateRowId = exrateValueInfo.getExrateRowId();
                                         exrateValue = exrateValueInfo.getExrateValue();
+                                        exrateInfoMap.put(entryObj.getLong("salaryitem.id"), exrateValueInfo);
                                         BigDecimal tranferValue = null;
                                         if (currencyType == 2) {
                                             tranferValue = calAmountValue;
@@ -927,7 +929,7 @@ public class HSASCalTableImportDataTask implements Callable<Object> {
 
         if (isSuccess) {
             if (tempItemLogs.size() > 0) {
-                setNewValue(tempItemLogs, entryColl, exrateValue);
+                setNewValue(tempItemLogs, entryColl, exrateInfoMap);
             }
             dynamicObject.set("description", description);
             dynamicObject.set(HSAS_CALTABLEENTRY, entryColl);
@@ -941,7 +943,7 @@ public class HSASCalTableImportDataTask implements Callable<Object> {
     }
 
     private void setNewValue(DynamicObjectCollection tempItemLogs, DynamicObjectCollection entryColl,
-        BigDecimal exrateValue) {
+        Map<Long, CalTableExrateValueInfo> exrateInfoMap) {
         Map<Long, DynamicObject> itemLogMap = new HashMap<>(tempItemLogs.size());
         tempItemLogs.forEach(obj -> {
             itemLogMap.put(obj.getLong("salaryitem.id"), obj);
@@ -952,12 +954,10 @@ public class HSASCalTableImportDataTask implements Callable<Object> {
             if (null != itemLog) {
                 boolean isNull = itemLog.getBoolean("aisnull");
                 boolean resultCover = !isNull;
-                Long exrate = itemLog.getLong("oricurrency");
+                CalTableExrateValueInfo exrateInfo = exrateInfoMap.get(itemId);
                 entryObj.set("isnull", isNull);
-                entryObj.set("exrate", exrate);
-                if (null != exrate) {
-                    entryObj.set("exratevalue", exrateValue);
-                }
+                entryObj.set("exrate", null == exrateInfo ? 0L : exrateInfo.getExrateRowId());
+                entryObj.set("exratevalue", null == exrateInfo ? BigDecimal.ZERO : exrateInfo.getExrateValue());
                 entryObj.set("calamountvalue", itemLog.getBigDecimal("acalamountvalue"));
                 entryObj.set("oriamountvalue", itemLog.getBigDecimal("aoriamountvalue"));
                 entryObj.set("textvalue", itemLog.getString("atextvalue"));

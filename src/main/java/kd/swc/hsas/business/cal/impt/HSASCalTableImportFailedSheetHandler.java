@@ -162,7 +162,8 @@ public class HSASCalTableImportFailedSheetHandler extends SheetHandler {
         for (Entry<Integer, String> entry : currentRow.getData().entrySet()) {
             JSONObject styleObj = currentRow.getStyles().get(entry.getKey());
 
-            SXSSFCell cell = getRow(sheet, cursorRowNum).createCell(entry.getKey() + 1);// 注意从第1列开始
+            SXSSFCell cell = getRow(sheet, cursorRowNum)
+                .createCell(currRowNum == 0 ? entry.getKey() : entry.getKey() + 1);// 注意从第1列开始，首行币别标识不移列
 
             if (currRowNum == 2) {
                 styleObj.put("bg", IndexedColors.GREY_25_PERCENT.getIndex());

@@ -149,7 +149,7 @@ public class HSASAllotExrateService {
         int round = 0;
         switch (dataround){
             case "1010_S":
-                round=BigDecimal.ROUND_HALF_DOWN;
+                round=BigDecimal.ROUND_HALF_UP;
                 break;
             case "1030_S":
                 round=BigDecimal.ROUND_CEILING;

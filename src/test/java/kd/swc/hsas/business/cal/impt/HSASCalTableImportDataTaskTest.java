@@ -228,9 +228,13 @@ public class HSASCalTableImportDataTaskTest {
         return cell == null ? null : cell.getStringCellValue();
     }
 
+    /** A new cell in the key's column (POI keeps the old text of an inline-string cell it rewrites). */
     private static Cell cell(Sheet sheet, Row row, String key) {
         int column = column(sheet, key);
-        return row.getCell(column) == null ? row.createCell(column) : row.getCell(column);
+        if (row.getCell(column) != null) {
+            row.removeCell(row.getCell(column));
+        }
+        return row.createCell(column);
     }
 
     private static int column(Sheet sheet, String key) {

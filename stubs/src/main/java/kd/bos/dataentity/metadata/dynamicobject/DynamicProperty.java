@@ -14,6 +14,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable, Clone
     private LocaleString displayName;
     private boolean dbIgnore;
     private boolean mustInput;
+    private boolean readOnly;
     private DynamicObjectType parent;
     private Class<?> propertyType = Object.class;
     private int ordinal;
@@ -63,6 +64,14 @@ public class DynamicProperty implements IDataEntityProperty, Serializable, Clone
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    public boolean getReadOnly() {
+        return readOnly;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
     }
 
     public DynamicObjectType getParent() {

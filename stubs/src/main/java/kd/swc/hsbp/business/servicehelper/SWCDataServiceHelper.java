@@ -49,10 +49,13 @@ public class SWCDataServiceHelper {
         return obj;
     }
 
+    /** An empty row of an entry of the entity (a sub-entry too), typed from metadata where resources hold it. */
     public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
         DynamicProperty p = EntityMetadataCache.getDataEntityType(entityName).getProperty(entryKey);
         DynamicObjectType type = p instanceof DynamicCollectionProperty
-            ? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() : new DynamicObjectType(entryKey);
+            ? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType()
+            : EntityMetadataCache.getDataEntityType(entityName).getAllEntities().getOrDefault(entryKey,
+                new DynamicObjectType(entryKey));
         return new DynamicObject(type);
     }
 
