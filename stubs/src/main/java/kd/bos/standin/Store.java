@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 
 public final class Store {
     private static final Map<String, LinkedHashMap<Object, DynamicObject>> TABLES = new HashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(100000L);
+    private static final AtomicLong IDS = new AtomicLong(1000000000000L);
 
     private Store() {
     }

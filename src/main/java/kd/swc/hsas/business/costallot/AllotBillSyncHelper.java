@@ -147,8 +147,6 @@ public class AllotBillSyncHelper {
 
                                     salaryJSONObjectAppche.put("assuamount",assuamount.add(assuamountAppche));
                                     salaryJSONObjectAppche.put("calamount",calamount.add(calamountAppche));
-                                }else{
-                                    salaryJSONObjectAppche.putAll(salaryJSONObject);
                                 }
 
                                 summarizingJSONObjectAppche.put(summarizingKey,salaryJSONObjectAppche);
@@ -156,6 +154,8 @@ public class AllotBillSyncHelper {
                             }
                         }
 
+                        // 本批次新有的薪酬项目并入缓存
+                        summarizingJSONObject.forEach(summarizingJSONObjectAppche::putIfAbsent);
                     }else{
                         entrydatasAppche.put(entrydataKey, summarizingJSONObject);
                     }
@@ -195,7 +195,7 @@ public class AllotBillSyncHelper {
             public int compare(String o1, String o2) {
                 String[] o1Arr = o1.split("-");
                 String[] o2Arr = o2.split("-");
-                return o1Arr[o1Arr.length - 1].compareTo(o2Arr[o2Arr.length - 1]);
+                return Integer.valueOf(o1Arr[o1Arr.length - 1]).compareTo(Integer.valueOf(o2Arr[o2Arr.length - 1]));
             }
         });
 

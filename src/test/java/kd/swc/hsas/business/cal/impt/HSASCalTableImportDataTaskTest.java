@@ -172,6 +172,19 @@ public class HSASCalTableImportDataTaskTest {
         assertEquals(0, new BigDecimal("12").compareTo(entry(b, "NUM").getBigDecimal("numvalue")));
     }
 
+    @Test
+    public void aFileThatCannotBeReadEndsTheImportWithTheReason() throws Exception {
+        String url = FileServiceFactory.getAttachmentFileService()
+            .upload(new FileItem("bad.xlsx", "hsas/bad.xlsx", new ByteArrayInputStream("not a workbook".getBytes())));
+        FormView view = runImport(url);
+
+        JSONObject progress = JSON.parseObject(view.getService(IPageCache.class).get("Cached_Import_Logger"));
+        assertEquals(100, progress.getIntValue("progress"));
+        assertTrue(progress.getString("err").length() > 0);
+        assertEquals(0, Store.find("bos_importlog", 88L).getInt("total"));
+        assertEquals(3, Store.find("hsas_caltable", c1).getInt("calstate"));
+    }
+
     /** The import template as the calc list writes it: the list's export headers with the action type, and its rows. */
     private Workbook template(int currencyType) throws Exception {
         HSASCalListService service = new HSASCalListService();
