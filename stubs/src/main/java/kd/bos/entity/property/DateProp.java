@@ -1,7 +1,7 @@
-// Stand-in for the platform's date property (kd.bos.entity.property).
+// Stand-in for the platform's date property (kd.bos.entity.property): a date-only kind of date and time property.
 package kd.bos.entity.property;
 
-public class DateProp extends FieldProp {
+public class DateProp extends DateTimeProp {
     private static final long serialVersionUID = 1L;
 
     public DateProp() {

@@ -64,6 +64,8 @@ public class FormView implements IFormView {
         this.model = new FormDataModel(formId);
         services.put(IPageCache.class, PageCache.of(showParameter.getPageId()));
         services.put(IClientViewProxy.class, new IClientViewProxy());
+        services.put(IFormController.class, new IFormController() {
+        });
         VIEWS.put(showParameter.getPageId(), this);
     }
 

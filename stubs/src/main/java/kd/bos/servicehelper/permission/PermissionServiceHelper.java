@@ -13,4 +13,8 @@ public class PermissionServiceHelper {
         }
         return new HasPermOrgResult(false, Permissions.orgs(userId));
     }
+
+    public static boolean isSuperUser(long userId) {
+        return Permissions.isSuperUser(userId);
+    }
 }

@@ -101,6 +101,7 @@ public class TaxFileImportPlugin implements IPersonImportPlugin {
         switch (entityId) {
             case "hsas_person":
                 selectProps.add("empposinfo.adminorg.id");
+                selectProps.add("empnumber");
                 break;
             case "hbss_taxunit":
                 selectProps.add("taxentry");
