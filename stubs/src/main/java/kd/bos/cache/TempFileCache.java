@@ -3,13 +3,14 @@
 package kd.bos.cache;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.google.common.io.ByteStreams;
 
 public class TempFileCache {
     private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
@@ -21,13 +22,8 @@ public class TempFileCache {
     /** Keeps the stream's bytes; the timeout (seconds) is not enforced. */
     public String saveAsUrl(String name, InputStream in, int timeout) {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n = in.read(buf); n > 0; n = in.read(buf)) {
-                out.write(buf, 0, n);
-            }
             String url = "tempfile/download.do?id=" + UUID.randomUUID() + "/" + name;
-            FILES.put(url, out.toByteArray());
+            FILES.put(url, ByteStreams.toByteArray(in));
             return url;
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -20,6 +20,7 @@ import java.util.function.Supplier;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.google.common.io.ByteStreams;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -77,12 +78,7 @@ public class EntityMetadataCache {
             if (in == null) {
                 return new MainEntityType(entity);
             }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n = in.read(buf); n > 0; n = in.read(buf)) {
-                out.write(buf, 0, n);
-            }
-            byte[] bytes = out.toByteArray();
+            byte[] bytes = ByteStreams.toByteArray(in);
             JSONObject json = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8), Feature.OrderedField);
             MainEntityType type = "query".equals(json.getString("kind")) ? new QueryEntityType(entity)
                 : new MainEntityType(entity);

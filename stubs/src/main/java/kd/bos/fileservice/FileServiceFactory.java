@@ -3,23 +3,20 @@
 package kd.bos.fileservice;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.google.common.io.ByteStreams;
+
 public class FileServiceFactory {
     private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
     private static final FileService ATTACHMENTS = new FileService() {
         public String upload(FileItem item) {
-            try (InputStream in = item.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-                byte[] buf = new byte[8192];
-                for (int n = in.read(buf); n > 0; n = in.read(buf)) {
-                    out.write(buf, 0, n);
-                }
-                FILES.put(item.getPath(), out.toByteArray());
+            try (InputStream in = item.getInputStream()) {
+                FILES.put(item.getPath(), ByteStreams.toByteArray(in));
                 return item.getPath();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);

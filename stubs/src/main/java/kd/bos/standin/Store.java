@@ -157,17 +157,30 @@ public final class Store {
         List<String> names = new ArrayList<>(keep);
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
-                    for (String name : keep) {
-                        if (!"id".equals(name) && (row.getValues().containsKey(name)
-                            || withEntries(row, java.util.Collections.singletonList(name)).size() > 1)) {
-                            names.add(e.getKey());
-                        }
+                for (String name : keep) {
+                    if (!"id".equals(name) && holds((DynamicObjectCollection) e.getValue(), name)) {
+                        names.add(e.getKey());
+                        break;
                     }
                 }
             }
         }
         return names;
+    }
+
+    /** Whether a row of the entry, or of one of its sub-entries, holds the name. */
+    private static boolean holds(DynamicObjectCollection rows, String name) {
+        for (DynamicObject row : rows) {
+            if (row.getValues().containsKey(name)) {
+                return true;
+            }
+            for (Object v : row.getValues().values()) {
+                if (v instanceof DynamicObjectCollection && holds((DynamicObjectCollection) v, name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -1,28 +1,14 @@
 // Working replacement of the salary base module's object utilities (kd.swc.hsbp.common.util).
 package kd.swc.hsbp.common.util;
 
-import java.util.Collection;
-import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.dataentity.utils.ObjectUtils;
+
 public class SWCObjectUtils {
+    /** Empty as the platform's ObjectUtils says, and a blank text too. */
     public static boolean isEmpty(Object o) {
-        if (o == null) {
-            return true;
-        }
-        if (o instanceof CharSequence) {
-            return o.toString().trim().isEmpty();
-        }
-        if (o instanceof Collection) {
-            return ((Collection<?>) o).isEmpty();
-        }
-        if (o instanceof Map) {
-            return ((Map<?, ?>) o).isEmpty();
-        }
-        if (o.getClass().isArray()) {
-            return java.lang.reflect.Array.getLength(o) == 0;
-        }
-        return false;
+        return o instanceof CharSequence ? o.toString().trim().isEmpty() : ObjectUtils.isEmpty(o);
     }
 
     public static boolean equals(Object a, Object b) {
