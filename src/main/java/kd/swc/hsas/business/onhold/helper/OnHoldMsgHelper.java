@@ -19,7 +19,6 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.swc.hsas.business.schedule.SendOnHoldMsgTask;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
-import kd.swc.hsbp.common.util.SWCStringUtils;
 
 /**
  * 停缓发消息辅助类
