@@ -328,6 +328,7 @@ public class SalaryRptService {
             if (settingMap == null) {
                 // 如果为null, 创建默认的显示设置
                 updateDisplaySettingCache(view, reportType, 2, true);// 默认设置写入缓存
+                settingMap = getDisplaySettingCache(view, reportType);
             } else {
                 updateDisplaySettingCache(view, settingMap, reportType);// 说明缓存中的设置为空，那么更新缓存
             }

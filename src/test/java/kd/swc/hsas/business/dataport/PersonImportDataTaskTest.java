@@ -121,6 +121,9 @@ public class PersonImportDataTaskTest {
         DynamicObject user = obj("bos_user", 2L);
         user.set("number", "u2");
         user.getDynamicObjectCollection("entryentity").addNew().set("dpt", 11L);
+        DynamicObject item = user.getDynamicObjectCollection("permitementry").addNew();
+        item.set("entity", "hsas_person");
+        item.set("permitem", "4730fc9f000003ae");
         Store.save(user);
         RequestContext.get().setUserId("2");
         basedata("hbss_adminorg", 13L, "A03", "1");

@@ -30,6 +30,11 @@ public final class SalaryFileImportFixture {
             row.set("dpt", org);
             row.set("empgroup", 86L);
         }
+        for (String entity : new String[] {"hsas_salaryfile", "itc_taxfile"}) {
+            DynamicObject item = user.getDynamicObjectCollection("permitementry").addNew();
+            item.set("entity", entity);
+            item.set("permitem", "4730fc9f000003ae");
+        }
         Store.save(user);
         Store.save(obj("hsas_empposinfo", 10L, "adminorg", 11L));
         for (long id = 1; id <= 3; id++) {

@@ -53,7 +53,7 @@ public class SalaryRptServiceTest {
     public void displaySettingIsCachedPerUserFromDefaultsOrTheStoreAndUpdated() {
         SalaryRptService service = new SalaryRptService();
         FormView view = new FormView(DETAIL);
-        service.getDisplaySetting(view, 0);
+        assertEquals(map("reporttype", 0, "sumtype", 2), service.buildReportForm(service.getDisplaySetting(view, 0)));
         Map<String, Object> cached = service.getDisplaySetting(view, 0);
         assertEquals(2, cached.get("sumtype"));
         assertEquals(Boolean.TRUE, cached.get("isshowtotal"));

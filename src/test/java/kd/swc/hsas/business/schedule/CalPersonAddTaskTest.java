@@ -96,7 +96,14 @@ public class CalPersonAddTaskTest {
         }
         save(user);
         RequestContext.get().setUserId("2");
-        run(rule("0", "number", "like", "SF%"));
+        long rule = rule("0", "number", "like", "SF%");
+        run(rule);
+        assertTrue(ServiceCalls.calls("addCalPerson").isEmpty());
+        DynamicObject item = user.getDynamicObjectCollection("permitementry").addNew();
+        item.set("entity", "hsas_caltablelist");
+        item.set("permitem", "13MFXPK6=4IK");
+        save(user);
+        run(rule);
         assertEquals(ids(1001L, 1002L), addedFiles());
     }
 

@@ -356,10 +356,10 @@ public class HSASAllotDetailService {
                 allotDetailEntryObj.set("assuamount", allotDetail.getAssuamount());
                 allotDetailEntryObj.set("coexrate", allotDetail.getCoexrate().getExrateValue());
                 allotDetailEntryObj.set("caexrate", allotDetail.getCaexrate().getExrateValue());
-                allotDetailEntryObj.set("acexrate", allotDetail.getCaexrate().getExrateValue());
+                allotDetailEntryObj.set("acexrate", allotDetail.getAcexrate().getExrateValue());
                 allotDetailEntryObj.set("coexrateinfo", allotDetail.getCoexrate().getExrateRowId());
                 allotDetailEntryObj.set("caexrateinfo", allotDetail.getCaexrate().getExrateRowId());
-                allotDetailEntryObj.set("acexrateinfo", allotDetail.getCaexrate().getExrateRowId());
+                allotDetailEntryObj.set("acexrateinfo", allotDetail.getAcexrate().getExrateRowId());
                 allotDetailObj.getDynamicObjectCollection("hsas_allotdetailentry").add(allotDetailEntryObj);
             }
 

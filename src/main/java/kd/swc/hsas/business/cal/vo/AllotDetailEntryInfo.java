@@ -110,6 +110,10 @@ public class AllotDetailEntryInfo {
         this.caexrate = caexrate;
     }
 
+    public SWCExrateInfo getAcexrate() {
+        return acexrate;
+    }
+
     public void setAcexrate(SWCExrateInfo acexrate) {
         this.acexrate = acexrate;
     }

@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -96,10 +97,8 @@ public class OnHoldDetailHelper {
         Date currentDate = new Date();
         for (DynamicObject onholdBill : onHoldCollection) {
             Date releasedate = onholdBill.getDate("releasedate");
-            if (!SWCObjectUtils.isEmpty(releasedate)) {
-                if (releasedate.before(currentDate)) {
-                    onholdBill.set("status", OnHoldStatusEnum.STATUS_TOPAY.getCode());
-                }
+            if (!SWCObjectUtils.isEmpty(releasedate) && releasedate.before(currentDate)) {
+                onholdBill.set("status", OnHoldStatusEnum.STATUS_TOPAY.getCode());
             } else {
                 onholdBill.set("status", OnHoldStatusEnum.STATUS_ONHOLD.getCode());
             }
@@ -592,7 +591,7 @@ public class OnHoldDetailHelper {
         }
         AttachmentFieldServiceHelper.saveTempAttachments(view.getPageId());
         if (saveAttObjArr.length > 0) {
-            SaveServiceHelper.save(saveAttObjArr);
+            SaveServiceHelper.save(Arrays.copyOf(saveAttObjArr, index));
             SaveServiceHelper.save(new DynamicObject[]{onHoldObj});
         }
         // 清除缓存

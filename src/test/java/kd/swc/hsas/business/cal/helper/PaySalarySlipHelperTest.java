@@ -46,6 +46,9 @@ public class PaySalarySlipHelperTest {
         perm.set("dpt", 50L);
         perm.set("empgroup", 60L);
         user.getDynamicObjectCollection("entryentity").add(perm);
+        DynamicObject item = user.getDynamicObjectCollection("permitementry").addNew();
+        item.set("entity", "hsas_caltablelist");
+        item.set("permitem", "13MFXPK6=4IK");
         save(user);
         fileV = obj("hsas_salaryfilehis");
         fileV.set("empgroup", 60L);

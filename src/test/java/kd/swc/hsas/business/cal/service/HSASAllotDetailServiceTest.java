@@ -84,6 +84,7 @@ public class HSASAllotDetailServiceTest {
         assertEquals(usd.getPkValue(), x.getLong("assucurrency.id"));
         assertAmount("400.00", x.getBigDecimal("oriamount"));
         assertAmount("0.125", x.getBigDecimal("caexrate"));
+        assertAmount("8", x.getBigDecimal("acexrate"));
         assertAmount("1", x.getBigDecimal("coexrate"));
         assertAmount("240.00", byCentre.get((Long) centreY.getPkValue()).getBigDecimal("calamount"));
         assertAmount("360.00", byCentre.get((Long) centreZ.getPkValue()).getBigDecimal("assuamount"));

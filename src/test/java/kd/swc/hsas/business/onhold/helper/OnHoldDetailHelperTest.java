@@ -77,7 +77,9 @@ public class OnHoldDetailHelperTest {
         info.put("uid", "rc-1");
         new SWCPageCache(view).put("attacheInfoMap", Collections.singletonMap("合同.pdf", info));
 
-        OnHoldDetailHelper.uploadFiles(new UploadEvent(view, new Object[] {"tempfile/download.do?id=ab/合同.pdf"}), view);
+        OnHoldDetailHelper.uploadFiles(
+            new UploadEvent(view, new Object[] {"tempfile/download.do?id=cd/未缓存.pdf", "tempfile/download.do?id=ab/合同.pdf"}),
+            view);
 
         DynamicObject row = Store.find("hsas_onholdbill", bill.getPkValue()).getDynamicObjectCollection("attachment")
             .get(0);

@@ -75,6 +75,17 @@ public class OnHoldBillServiceTest {
     }
 
     @Test
+    public void aReleaseDateStillAheadKeepsTheSubmittedBillOnHold() {
+        person.put("releasedate", "2099-12-31");
+        putCache();
+
+        OnHoldBillHelper.submitOnHoldInfo(view, persons());
+
+        assertEquals(2, bill("caltableid", f.calTable.getPkValue()).getInt("status"));
+        assertEquals("2", Store.find("hsas_caltable", f.calTable.getPkValue()).getString("onholdstatus"));
+    }
+
+    @Test
     public void aReleaseDateBeforeTheHeldMonthIsRejectedAndNothingIsWritten() {
         person.put("releasedate", "2024-02-15");
         putCache();

@@ -3,6 +3,7 @@
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -17,6 +18,11 @@ public class SWCPermissionServiceHelper {
         return Long.parseLong(RequestContext.get().getUserId());
     }
 
+    /** The given orgs or groups when the user holds the permission item, else none. */
+    private static Set<Long> heldOrNone(long userId, String entity, String permItem, Set<Long> ids) {
+        return Permissions.hasPermItem(userId, entity, permItem) ? ids : new HashSet<>();
+    }
+
     public static HasPermOrgResult getPermOrgs(String appId, String entity) {
         long userId = currentUser();
         return new HasPermOrgResult(Permissions.isSuperUser(userId), Permissions.orgs(userId));
@@ -24,7 +30,7 @@ public class SWCPermissionServiceHelper {
 
     public static Set<Long> getAdminOrgSetByPermItem(Long userId, String appId, String entity, String permItem,
         Boolean includeSub) {
-        return Permissions.isSuperUser(userId) ? null : Permissions.orgs(userId);
+        return Permissions.isSuperUser(userId) ? null : heldOrNone(userId, entity, permItem, Permissions.orgs(userId));
     }
 
     public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem,
@@ -33,7 +39,8 @@ public class SWCPermissionServiceHelper {
     }
 
     public static Set<Long> getEmpgrpSetByPermItem(Long userId, String appId, String entity, String permItem) {
-        return Permissions.isSuperUser(userId) ? null : Permissions.empGroups(userId);
+        return Permissions.isSuperUser(userId) ? null
+            : heldOrNone(userId, entity, permItem, Permissions.empGroups(userId));
     }
 
     public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
@@ -46,7 +53,9 @@ public class SWCPermissionServiceHelper {
     }
 
     public static HasPermOrgResult getPermOrgs(String appId, String entity, String permItem) {
-        return getPermOrgs(appId, entity);
+        long userId = currentUser();
+        return new HasPermOrgResult(Permissions.isSuperUser(userId),
+            heldOrNone(userId, entity, permItem, Permissions.orgs(userId)));
     }
 
     public static HasPermOrgResult getPermOrgs(Long userId, String appId, String entity) {
