@@ -1,6 +1,7 @@
 -- Calculation results list: the salary-item values of a calc row (hsas_caltableentry, FID = the hsas_caltable id),
 -- edited by SQL from the list, and the tables the list's item SQL reads: the payroll task's calc-rule version with
 -- its items, and the salary items with their data types (+ _L names) and precisions.
+-- rows of hsas_caltable.hsas_caltableentry (FCALAMOUNT encrypts calamountvalue, FORIAMOUNT encrypts oriamountvalue)
 CREATE TABLE T_HSAS_CALTABLEENTRY (
     FENTRYID BIGINT NOT NULL PRIMARY KEY,
     FID BIGINT NOT NULL,

@@ -56,6 +56,11 @@ public final class Store {
         return obj;
     }
 
+    /** The stored objects of an entity themselves, for the SQL tables that hold its rows. */
+    public static synchronized List<DynamicObject> stored(String entity) {
+        return new ArrayList<>(table(entity).values());
+    }
+
     public static synchronized DynamicObject save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
         if (entity == null) {

@@ -18,8 +18,6 @@ import org.junit.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
@@ -43,16 +41,15 @@ public class HSASCalApproveBillHelperTest {
 
     @Test
     public void billsLinkTheirCalRows() {
-        sql("INSERT INTO T_HSAS_APPROVEBILL (FID, FCALTASKID) VALUES (1, 900), (2, 901)");
-        sql("INSERT INTO T_HSAS_APPROVEBILLENT (FENTRYID, FID, FCALTABLEID) VALUES (11, 1, 501), (12, 1, 502), "
-            + "(21, 2, 601)");
-        Map<Long, Long> billIds = new HashMap<>();
-        billIds.put(501L, 1L);
-        billIds.put(502L, 1L);
-        assertEquals(billIds, helper.getApproveBillIdMap(900L));
-
         long notPassed = bill("E", 501L, "1", 502L, "0");
-        bill("C", 503L, "0");
+        long confirmed = bill("C", 503L, "0");
+        Map<Long, Long> billIds = new HashMap<>();
+        billIds.put(501L, notPassed);
+        billIds.put(502L, notPassed);
+        billIds.put(503L, confirmed);
+        assertEquals(billIds, helper.getApproveBillIdMap(900L));
+        assertTrue(helper.getApproveBillIdMap(901L).isEmpty());
+
         assertEquals(Collections.singleton(503L), helper.getMatchCalTableIds(ids(900L), "C").keySet());
         Map<Long, Integer> unAudit = new HashMap<>();
         assertEquals(new HashSet<>(ids(501L, 502L)), helper.getNotPassCalTableIds(ids(900L), unAudit).keySet());
@@ -155,10 +152,6 @@ public class HSASCalApproveBillHelperTest {
 
     private static List<Long> ids(Long... ids) {
         return Arrays.asList(ids);
-    }
-
-    private static void sql(String sql) {
-        DB.execute(DBRoute.of("swc"), sql, null);
     }
 
     private static long save(DynamicObject obj) {

@@ -25,7 +25,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
@@ -38,6 +37,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.bos.standin.Store;
+import kd.swc.hsas.business.cal.helper.HSASCalApproveBillHelper;
 import kd.swc.hsas.business.cal.helper.HSASCalListHelper;
 import kd.swc.hsas.business.cal.vo.CalTableSaveResultInfo;
 import kd.swc.hsas.common.dto.HSASPager;
@@ -212,21 +212,25 @@ public class HSASCalListServiceTest {
 
         assertTrue(result.isSuccess());
         assertTrue(result.getErrorMsgMap().isEmpty());
-        Object[] amount = entry(c, 502, "FCALAMOUNTVALUE, FCALAMOUNT, FORIAMOUNT, FEXRATEID, FEXRATEVALUE, FRESULTCOVER");
-        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) amount[0]));
-        assertEquals("710.00", EncrypterFactory.getEncrypter().decode((String) amount[1]));
-        assertEquals("100", EncrypterFactory.getEncrypter().decode((String) amount[2]));
-        assertEquals(rateRowId, amount[3]);
-        assertEquals(0, new BigDecimal("7.1").compareTo((BigDecimal) amount[4]));
-        assertEquals("1", amount[5]);
-        assertEquals("new text", entry(c, 501, "FTEXTVALUE")[0]);
-        assertEquals(0, new BigDecimal("7.25").compareTo((BigDecimal) entry(c, 503, "FNUMVALUE")[0]));
-        assertEquals(Timestamp.valueOf("2026-12-01 00:00:00"), entry(c, 504, "FDATEVALUE")[0]);
+        DynamicObject amount = entry(c, 502);
+        assertEquals("710.00", amount.getBigDecimal("calamountvalue").toPlainString());
+        assertEquals(rateRowId, amount.getLong("exrate"));
+        assertEquals(0, new BigDecimal("7.1").compareTo(amount.getBigDecimal("exratevalue")));
+        assertTrue(amount.getBoolean("resultcover"));
         // the cleared amount: empty, not covered, no exchange rate, no longer item-prorated
-        Object[] cleared = entry(b, 502, "FISNULL, FRESULTCOVER, FEXRATEID, FEXRATEVALUE, FISITEMPRORATION");
-        assertEquals(Arrays.asList("1", "0", 0L), Arrays.asList(cleared).subList(0, 3));
-        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) cleared[3]));
-        assertEquals("0", cleared[4]);
+        DynamicObject cleared = entry(b, 502);
+        assertEquals(Arrays.asList(true, false, 0L, false), Arrays.asList(cleared.getBoolean("isnull"),
+            cleared.getBoolean("resultcover"), cleared.getLong("exrate"), cleared.getBoolean("isitemproration")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(cleared.getBigDecimal("exratevalue")));
+        // the page and the export show the saved values
+        List<Object> shown = loadPage().get(2);
+        assertEquals(String.valueOf(c), shown.get(3));
+        assertEquals(Arrays.asList("new text", "100", "2026-12-01"),
+            Arrays.asList(shown.get(39), shown.get(41), shown.get(43)));
+        assertEquals(0, new BigDecimal("7.25").compareTo(new BigDecimal(String.valueOf(shown.get(42)))));
+        Map<String, Object> exported = service.getExportData(TASK, view.getPageId(), CAL, Arrays.asList(c)).get(0);
+        assertEquals(0, new BigDecimal("710").compareTo((BigDecimal) exported.get("JB.001")));
+        assertEquals(0, new BigDecimal("7.25").compareTo((BigDecimal) exported.get("NUM")));
 
         assertEquals(1, Store.find("hsas_caltable", c).getInt("calstate"));
         assertEquals(1, Store.find("hsas_caltable", b).getInt("calstate"));
@@ -253,10 +257,10 @@ public class HSASCalListServiceTest {
         assertEquals(Arrays.asList("输入的值abc不合法，请输入数值。"), result.getErrorMsgMap().get(b).get("NUM"));
         assertEquals(Arrays.asList("获取汇率表基准汇率表中欧元-人民币汇率失败，请检查"),
             result.getErrorMsgMap().get(b).get("JB.001"));
-        assertEquals(0, new BigDecimal("12.5").compareTo((BigDecimal) entry(c, 503, "FNUMVALUE")[0]));
-        assertEquals(0, new BigDecimal("12.5").compareTo((BigDecimal) entry(b, 503, "FNUMVALUE")[0]));
-        assertEquals("ok", entry(c, 501, "FTEXTVALUE")[0]);
-        assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) entry(b, 502, "FORIAMOUNTVALUE")[0]));
+        assertEquals(0, new BigDecimal("12.5").compareTo(entry(c, 503).getBigDecimal("numvalue")));
+        assertEquals(0, new BigDecimal("12.5").compareTo(entry(b, 503).getBigDecimal("numvalue")));
+        assertEquals("ok", entry(c, 501).getString("textvalue"));
+        assertEquals(0, new BigDecimal("50").compareTo(entry(b, 502).getBigDecimal("oriamountvalue")));
     }
 
     @Test
@@ -269,7 +273,10 @@ public class HSASCalListServiceTest {
         set(b, "calstate", 9);
         set(b, "onholdstatus", "1");
         set(b, "paystate", "1");
-        sql("INSERT INTO T_HSAS_APPROVEBILLENT (FENTRYID, FID, FCALTABLEID) VALUES (1, 1, ?)", b);
+        DynamicObject bill = obj("hsas_approvebill", "caltask", TASK);
+        bill.set("approvestatus", "E");
+        bill.getDynamicObjectCollection("calentryentity").addNew().set("caltableid", b);
+        save(bill);
         DynamicObject bDetail = detail("hsas_paydetail", b);
         DynamicObject allot = detail("hsas_allotdetail", a);
         set(a, "allotstatus", "B");
@@ -285,8 +292,9 @@ public class HSASCalListServiceTest {
         assertNull(Store.find("hsas_allotdetail", allot.getPkValue()));
         assertEquals("A", Store.find("hsas_caltable", a).getString("allotstatus"));
         assertEquals("A", Store.find("hsas_caltable", c).getString("allotstatus"));
-        assertEquals("1", DB.query(DBRoute.of("swc"), "SELECT FAUDITSTATUS FROM T_HSAS_APPROVEBILLENT", null,
-            rs -> rs.next() ? rs.getString(1) : null));
+        Map<Long, Integer> toAuditAgain = new HashMap<>();
+        new HSASCalApproveBillHelper().getNotPassCalTableIds(Arrays.asList(TASK), toAuditAgain);
+        assertEquals(Collections.singleton(b), toAuditAgain.keySet());
     }
 
     @Test
@@ -389,13 +397,7 @@ public class HSASCalListServiceTest {
             .set("calamountvalue", new BigDecimal("355.00"));
         addEntry(row, 503, "numvalue", new BigDecimal("12.5"), null, false);
         addEntry(row, 504, "datevalue", Timestamp.valueOf("2026-11-15 00:00:00"), null, false);
-        long id = (Long) save(row).getPkValue();
-        for (int itemId = 501; itemId <= 504; itemId++) {
-            sql("INSERT INTO T_HSAS_CALTABLEENTRY (FENTRYID, FID, FSALARYITEMID, FORIAMOUNTVALUE, FNUMVALUE, "
-                + "FTEXTVALUE, FISITEMPRORATION) VALUES (?, ?, ?, 50, 12.5, 'hello', ?)", id * 10 + itemId, id,
-                itemId, itemProration && itemId == 502 ? "1" : "0");
-        }
-        return id;
+        return (Long) save(row).getPkValue();
     }
 
     private static void set(long calId, String field, Object value) {
@@ -455,16 +457,14 @@ public class HSASCalListServiceTest {
         return map;
     }
 
-    private static Object[] entry(long calId, long itemId, String columns) {
-        return DB.query(DBRoute.of("swc"), "SELECT " + columns + " FROM T_HSAS_CALTABLEENTRY WHERE FID = ? AND "
-            + "FSALARYITEMID = ?", new Object[] {calId, itemId}, rs -> {
-                assertTrue(rs.next());
-                Object[] row = new Object[rs.getMetaData().getColumnCount()];
-                for (int i = 0; i < row.length; i++) {
-                    row[i] = rs.getObject(i + 1);
-                }
+    /** The stored item value of a calc row. */
+    private static DynamicObject entry(long calId, long itemId) {
+        for (DynamicObject row : Store.find("hsas_caltable", calId).getDynamicObjectCollection("hsas_caltableentry")) {
+            if (row.getLong("salaryitem") == itemId) {
                 return row;
-            });
+            }
+        }
+        throw new AssertionError("no value of item " + itemId);
     }
 
     private static void sql(String sql, Object... params) {

@@ -77,9 +77,8 @@ public class OnHoldDetailHelperTest {
         info.put("uid", "rc-1");
         new SWCPageCache(view).put("attacheInfoMap", Collections.singletonMap("合同.pdf", info));
 
-        OnHoldDetailHelper.uploadFiles(
-            new UploadEvent(view, new Object[] {"tempfile/download.do?id=cd/未缓存.pdf", "tempfile/download.do?id=ab/合同.pdf"}),
-            view);
+        Object[] urls = {"tempfile/download.do?id=cd/未缓存.pdf", "tempfile/download.do?id=ab/合同.pdf"};
+        OnHoldDetailHelper.uploadFiles(new UploadEvent(view, urls), view);
 
         DynamicObject row = Store.find("hsas_onholdbill", bill.getPkValue()).getDynamicObjectCollection("attachment")
             .get(0);
