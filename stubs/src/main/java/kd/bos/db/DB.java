@@ -242,6 +242,8 @@ public class DB {
         final Pattern pattern;
         /** The column holding an encrypted field, to the field. */
         final Map<String, String> encrypted = new HashMap<>();
+        /** The table's columns, read once. */
+        private List<String> columns;
 
         StoreTable(String name, String entity, String entry) {
             this.name = name.toUpperCase(Locale.ROOT);
@@ -273,11 +275,10 @@ public class DB {
             try (Statement st = connection().createStatement()) {
                 st.execute("DELETE FROM " + name);
             }
-            List<String> columns = columns();
             for (DynamicObject[] row : storeRows()) {
                 List<String> names = new ArrayList<>();
                 List<Object> values = new ArrayList<>();
-                for (String column : columns) {
+                for (String column : columns()) {
                     Object v = columnValue(column, row);
                     if (v != null) {
                         names.add(column);
@@ -293,7 +294,10 @@ public class DB {
         }
 
         private List<String> columns() throws SQLException {
-            List<String> columns = new ArrayList<>();
+            if (columns != null) {
+                return columns;
+            }
+            columns = new ArrayList<>();
             try (Statement st = connection().createStatement();
                 ResultSet rs = st.executeQuery("SELECT * FROM " + name + " WHERE 1 = 0")) {
                 for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {

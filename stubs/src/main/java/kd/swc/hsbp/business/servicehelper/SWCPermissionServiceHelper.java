@@ -24,8 +24,7 @@ public class SWCPermissionServiceHelper {
     }
 
     public static HasPermOrgResult getPermOrgs(String appId, String entity) {
-        long userId = currentUser();
-        return new HasPermOrgResult(Permissions.isSuperUser(userId), Permissions.orgs(userId));
+        return getPermOrgs(currentUser(), appId, entity);
     }
 
     public static Set<Long> getAdminOrgSetByPermItem(Long userId, String appId, String entity, String permItem,
