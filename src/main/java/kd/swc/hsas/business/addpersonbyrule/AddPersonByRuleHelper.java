@@ -392,17 +392,19 @@ public class AddPersonByRuleHelper {
 
                     if((pks.size()>=1) && !SWCStringUtils.equalsIgnoreCase(lcp, "in")
                             && !SWCStringUtils.equalsIgnoreCase(lcp, "not in") ){
-                        if(SWCStringUtils.equalsIgnoreCase("=", lcp)){
-                            lcp="in";
-                        }else{
+                        if(SWCStringUtils.equalsIgnoreCase("!=", lcp) || SWCStringUtils.equalsIgnoreCase("<>", lcp)
+                                || SWCStringUtils.equalsIgnoreCase("not like", lcp)){
                             lcp="not in";
+                        }else{
+                            lcp="in";
                         }
                     }
 
                     if(pks.size()<1){
                         realDbName="1";
                         value = "1";
-                        if(SWCStringUtils.equalsIgnoreCase("=", lcp) || SWCStringUtils.equalsIgnoreCase("in", lcp)){
+                        if(SWCStringUtils.equalsIgnoreCase("=", lcp) || SWCStringUtils.equalsIgnoreCase("in", lcp)
+                                || SWCStringUtils.equalsIgnoreCase("like", lcp)){
                             lcp="!=";
                         }else{
                             lcp="=";
