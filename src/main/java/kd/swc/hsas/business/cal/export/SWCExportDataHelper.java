@@ -124,6 +124,7 @@ public class SWCExportDataHelper {
             return writeFile(wb, fileName);
         } finally {
             if (null != wb) {
+                wb.dispose();
                 wb.close();
             }
         }
@@ -313,7 +314,7 @@ public class SWCExportDataHelper {
                 String valueStr = (String) value;
                 try {
                     Date dateValue = SWCDateTimeUtils.parseDate(valueStr, fmt);
-                    cell.setCellValue(dateValue);
+                    cell.setCellValue(SWCDateTimeUtils.format(dateValue, fmt));
                 } catch (ParseException e) {
                     cell.setCellValue(valueStr);
                     logger.debug(e.getMessage());
