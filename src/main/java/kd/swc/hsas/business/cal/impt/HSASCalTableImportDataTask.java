@@ -841,7 +841,7 @@ public class HSASCalTableImportDataTask implements Callable<Object> {
                             } else {
                                 dateItemValue = SWCDateTimeUtils.parseDate(itemValueStr);
                             }
-                        } catch (ParseException e) {
+                        } catch (ParseException | NumberFormatException e) {
                             isItemSuccess = false;
                             errorMsgList.add(MessageFormat.format(
                                 ResManager.loadKDString("{0}的值{1}不合法，请输入日期；", "HSASCalTableImportDataTask_11",
