@@ -148,13 +148,21 @@ public class CalPeriodHalfMonthFrequencyImpl implements CalPeriodFrequencyServic
                 }
                 startDate = temp;
             } else {
-                endDate = addMonth(startDate, 1);
+                endDate = addMonthKeepDay(startDate, index % 2 == 0 ? firstSelectDay : secSelectDay);
                 startDate = temp;
             }
         }
         int[] batchCreateNewEntryRow = abstractFormDataModel.batchCreateNewEntryRow("entryentity", entry);
         abstractFormDataModel.endInit();
         return batchCreateNewEntryRow;
+    }
+
+    private static Date addMonthKeepDay(Date date, int day) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.add(Calendar.MONTH, 1);
+        cal.set(Calendar.DAY_OF_MONTH, Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
+        return cal.getTime();
     }
 
     public static Date addMonth(Date startDate, int month) {

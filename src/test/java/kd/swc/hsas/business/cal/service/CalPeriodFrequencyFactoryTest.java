@@ -98,6 +98,13 @@ public class CalPeriodFrequencyFactoryTest {
         service("HALF_MONTH").batchGenerateCalPeriod(info);
         assertEquals(Arrays.asList("2021-01-15~2021-01-30", "2021-01-31~2021-02-14", "2021-02-15~2021-02-27",
             "2021-02-28~2021-03-14"), periods());
+        setUp();
+        info = info("HALF_MONTH", "2021-01-15", 5);
+        info.setHalfMonthFirstDay(15);
+        info.setHalfMonthSecDay(30);
+        service("HALF_MONTH").batchGenerateCalPeriod(info);
+        assertEquals(Arrays.asList("2021-01-15~2021-01-29", "2021-01-30~2021-02-14", "2021-02-15~2021-02-27",
+            "2021-02-28~2021-03-14", "2021-03-15~2021-03-29"), periods());
     }
 
     @Test
