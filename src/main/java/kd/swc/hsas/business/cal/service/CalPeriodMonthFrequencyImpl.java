@@ -87,10 +87,11 @@ public class CalPeriodMonthFrequencyImpl implements CalPeriodFrequencyService {
         String payDateRule = batchGenerateReturnInfo.getPayDateRule();
         int payDateDay = batchGenerateReturnInfo.getPayDateDay();
         String periodDateUseField = batchGenerateReturnInfo.getPeriodDateUseField();
+        Date firstStartDate = startDate;
         for (int index = 0; index < createRowCount; index++) {
             Date endDate;
             if (flag) {
-                endDate = addMonth(startDate, 1);
+                endDate = addMonth(firstStartDate, index + 1);
             }
             // 31日的特殊处理：取下月的最后一天
             else {

@@ -70,6 +70,13 @@ public class CalPeriodFrequencyFactoryTest {
         assertEquals("2021-01-30", day(first.getDate("paydate")));
         assertEquals("2021-02-27", day(first.getDate("periodyear")));
         assertEquals("2021-02-27", day(first.getDate("perioddate")));
+        // 30日：2月之后仍从30日开始
+        setUp();
+        info = info("MONTH", "2021-01-30", 3);
+        info.setMonthDay(30);
+        service("MONTH").batchGenerateCalPeriod(info);
+        assertEquals(Arrays.asList("2021-01-30~2021-02-27", "2021-02-28~2021-03-29", "2021-03-30~2021-04-29"),
+            periods());
     }
 
     @Test
