@@ -125,6 +125,7 @@ public class HSASAllotDetailService {
             Integer totalWarningCount = allotDetailDealInfo.getTotalWarningCount();
             totalWarningCount += salaryWarningSet.size();
             allotDetailDealInfo.setTotalWarningCount(totalWarningCount);
+            salaryWarningSet.clear();
             salaryitemInfoMap.clear();
             Boolean updateAllotFlag = allotCostDealInfo.isUpdateAllotFlag();
             // 标志位true时，保存费用分摊明细（费用分摊明细实体和费用分摊明细分录），更新核算记录分摊状态
@@ -710,8 +711,7 @@ public class HSASAllotDetailService {
                     residueAmount = residueAmount.subtract(allotSetCalAmount);
                 }
             } else {
-                BigDecimal calAbsedAmount = calAmount.abs();
-                if (allotSetCalAmount.compareTo(calAbsedAmount) >= 0) {
+                if (allotSetCalAmount.compareTo(totalResidueAllotAmount.abs()) >= 0) {
                     BigDecimal assumeAmount = allotExrateService.getExratedAmount(calCurrencyId, allotsetCurrency, exratedate, exratetable, totalResidueAllotAmount, exratetype);
                     centerAlloteAmt = centerAlloteAmt.add(assumeAmount);
                     centerAlloteCalAmt = centerAlloteCalAmt.add(totalResidueAllotAmount);
@@ -844,7 +844,7 @@ public class HSASAllotDetailService {
                 continue;
             }
             // 未设置填报币别时结束校验
-            if(!isrevealdetail && currency == null){
+            if(currency == null){
                 break;
             }
             Long allotsetCurrencyId = currency.getLong("id");

@@ -134,6 +134,23 @@ public class HSASAllotDetailServiceTest {
     }
 
     @Test
+    public void aNegativeAmountIsSpreadNoFurtherThanItself() {
+        DynamicObject file = save("hsas_salaryfile", "number", "SF001");
+        costAllot(file, row(itemA, centreX, "0", "60", cny), row(itemA, centreY, "0", "60", cny));
+        long calTable = calTable(file, "1", 5, "A", "-100");
+
+        create(new ArrayList<>(), calTable);
+
+        Map<Long, BigDecimal> byCentre = new HashMap<>();
+        for (DynamicObject detail : details(calTable)) {
+            byCentre.put(detail.getLong("costcenter.id"),
+                detail.getDynamicObjectCollection("hsas_allotdetailentry").get(0).getBigDecimal("calamount"));
+        }
+        assertAmount("-60", byCentre.get((Long) centreX.getPkValue()));
+        assertAmount("-40", byCentre.get((Long) centreY.getPkValue()));
+    }
+
+    @Test
     public void deletesTheDetailsNotYetInABill() {
         DynamicObject file = save("hsas_salaryfile", "number", "SF001");
         long open = calTable(file, "1", 5, "B", "1000");
