@@ -90,8 +90,8 @@ public class HSASAllotExrateService {
             exrateInfo.setExrateValue(getScaleFormatValue(BigDecimal.ONE,scale,round));
             return  exrateInfo;
         }
-        String exrateKey = String.format("exrate_%d_%d_%s", oriCurId, targetCurId,
-            SWCDateTimeUtils.format(exratedate, "yyyyMMdd"));
+        String exrateKey = String.format("exrate_%d_%d_%s_%s_%s", oriCurId, targetCurId,
+            SWCDateTimeUtils.format(exratedate, "yyyyMMdd"), exratetable, exratetype);
         SWCExrateInfo exrateInfo =  exrateMap.get(exrateKey);
         if (exrateInfo == null) {
             try {

@@ -151,6 +151,28 @@ public class HSASAllotDetailServiceTest {
     }
 
     @Test
+    public void eachRateTableGivesItsOwnRate() {
+        rate(usd, cny, "8");
+        rate(cny, usd, "0.125");
+        DynamicObject first = save("hsas_salaryfile", "number", "SF001");
+        DynamicObject second = save("hsas_salaryfile", "number", "SF002");
+        costAllot(first, row(itemA, centreX, "0", "50", usd));
+        costAllot(second, row(itemA, centreX, "0", "50", usd));
+        long byBase = calTable(first, "1", 5, "A", "1000");
+        exrateTable = save("bd_exratetable", "name", "月末汇率表");
+        rate(usd, cny, "4");
+        rate(cny, usd, "0.25");
+        long byMonthEnd = calTable(second, "1", 5, "A", "1000");
+
+        create(new ArrayList<>(), byBase, byMonthEnd);
+
+        assertAmount("400", details(byBase)[0].getDynamicObjectCollection("hsas_allotdetailentry").get(0)
+            .getBigDecimal("calamount"));
+        assertAmount("200", details(byMonthEnd)[0].getDynamicObjectCollection("hsas_allotdetailentry").get(0)
+            .getBigDecimal("calamount"));
+    }
+
+    @Test
     public void deletesTheDetailsNotYetInABill() {
         DynamicObject file = save("hsas_salaryfile", "number", "SF001");
         long open = calTable(file, "1", 5, "B", "1000");
