@@ -359,7 +359,8 @@ public class HSASCalTableExrateService {
             Date exratedate = dynamicObject.getDate("exratedate");
             long calCurrencyId = dynamicObject.getLong("calcurrency.id");
             Long dataprecisionId = dynamicObject.getLong("paysubjectv.dataprecision.id");
-            int scale = dataPrecisionMap.get(dataprecisionId);
+            Integer precisionScale = dataPrecisionMap.get(dataprecisionId);
+            int scale = precisionScale == null ? 2 : precisionScale;
             long dataRoundId = dynamicObject.getLong("paysubjectv.dataround.id");
             mapInfo.setExquotation(exquotation);
             mapInfo.setExratedate(exratedate);
