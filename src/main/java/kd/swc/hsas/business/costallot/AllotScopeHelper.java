@@ -82,7 +82,7 @@ public class AllotScopeHelper {
     public static int getScopeCount(Object allotTplId) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_allottplscope");
         QFilter qFilter = new QFilter(ALLOT_TPL_ID, QCP.equals, allotTplId);
-        QFilter enableFilter = new QFilter("enable", QCP.equals, "2");
+        QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
         qFilter.and(enableFilter);
         int count = serviceHelper.count("hsas_allottplscope", new QFilter[] {qFilter});
         return count;
