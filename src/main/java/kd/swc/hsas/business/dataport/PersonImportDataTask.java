@@ -217,11 +217,12 @@ public class PersonImportDataTask implements Callable<Object> {
             }
         } catch (Exception e) {
             try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
-                log.error("写数据库操作报错。" + baos);
+                log.error("写数据库操作报错。" + baos, e);
             } catch (Exception error) {
                 log.error("解析导入的错误报告发生错误。" + error);
                 throw e;
             }
+            throw e;
         } finally {
             Map<String, Object> retdata = new HashMap<>(16);
             retdata.put("complete", Boolean.TRUE);
@@ -431,6 +432,10 @@ public class PersonImportDataTask implements Callable<Object> {
                     localOperationResult, rowInfos, reimportDataQueue, importLogger);
             } catch (KDBizException e) {
                 localOperationResult.setSuccess(false);
+                log.error("写数据库操作报错。", e);
+                for (ImportRowInfo rowInfo : rowInfos) {
+                    importLogger.putRowError(rowInfo.getRowIndex(), e.getMessage());
+                }
             } finally {
                 if (!localOperationResult.isSuccess()) {
                     txHandle.markRollback();
@@ -498,6 +503,7 @@ public class PersonImportDataTask implements Callable<Object> {
         boolean isSuccess = true;
         for (Map.Entry<String, OperationResult> entrySet : operationResults.entrySet()) {
             assembleImportErrorInfos(operationResults, importEntityRel, rowInfos, importLogger, entrySet, isSuccess);
+            isSuccess = isSuccess && entrySet.getValue().isSuccess();
         }
         return isSuccess;
     }
@@ -912,7 +918,8 @@ public class PersonImportDataTask implements Callable<Object> {
         for (DynamicObject dyobj : dyobjs) {
             putBaseDataRel(basedataRel, dyobj, importKey);
         }
-        Map<String, Map<String, List<DynamicObject>>> importPropVals = new HashMap<>(16);
+        Map<String, Map<String, List<DynamicObject>>> importPropVals =
+            basedataValRels.getOrDefault(basedataEntityId, new HashMap<>(16));
         importPropVals.put(importKey, basedataRel);
         basedataValRels.put(basedataEntityId, importPropVals);
     }
@@ -1035,7 +1042,12 @@ public class PersonImportDataTask implements Callable<Object> {
         } else if (dp instanceof VarcharProp || dp instanceof MuliLangTextProp || dp instanceof ComboProp) {
             dyobj.set(fieldKey, fieldValue);
         } else if (dp instanceof DecimalProp) {
-            dyobj.set(fieldKey, new BigDecimal(fieldValue));
+            try {
+                dyobj.set(fieldKey, new BigDecimal(fieldValue));
+            } catch (NumberFormatException e) {
+                log.error("数值转换错误。" + e);
+                importLogger.putRowError(rowIndex, dp.getDisplayName() + "：" + ImportLogger.formatException(e));
+            }
         } else if (dp instanceof DateProp) {
             putDatePropData(fieldKey, fieldValue, dyobj, rowIndex, importLogger, dp);
         } else if (dp instanceof DateTimeProp) {
