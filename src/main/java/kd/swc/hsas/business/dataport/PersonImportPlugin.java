@@ -109,7 +109,7 @@ public class PersonImportPlugin implements IPersonImportPlugin {
     private void assembleFillData(Map<String, Object> fillData, Map<String, Object> commonRel, DynamicObject[] jobFamilyScmDyobjs) {
 
         // 职务族id与导入数据中的职务原始值的映射关系
-        Map<String, String> JobFamilyAndjobRel = (Map<String, String>) commonRel.get("rel");
+        Map<String, List<String>> JobFamilyAndjobRel = (Map<String, List<String>>) commonRel.get("rel");
         for (DynamicObject jobFamilyScmDyobj : jobFamilyScmDyobjs) {
 
             // 将取到的职级方案和职等方案id填充到对应的数据中, 具体数据如：{"joblevelscm" : "id"}
@@ -119,8 +119,12 @@ public class PersonImportPlugin implements IPersonImportPlugin {
 
             // 根据职务族id取得对应的职务原始值
             String jobFamilyId = jobFamilyScmDyobj.getString("jobfamily.id");
-            String jobOriginalVal = JobFamilyAndjobRel.get(jobFamilyId);
-            fillData.put(jobOriginalVal, jobPropScmIds);
+            List<String> jobOriginalVals = JobFamilyAndjobRel.get(jobFamilyId);
+            if (null != jobOriginalVals) {
+                for (String jobOriginalVal : jobOriginalVals) {
+                    fillData.put(jobOriginalVal, jobPropScmIds);
+                }
+            }
             fillData.put("importprop", commonRel.get("importprop"));
         }
     }
@@ -148,7 +152,7 @@ public class PersonImportPlugin implements IPersonImportPlugin {
      */
     private Map<String, Object> getJobInfos(Map<String, Map<String, Map<String, List<DynamicObject>>>> basedataValRels) {
         Map<String, Object> jobInfos = new HashMap<>(16);
-        Map<String, String> jobFamilyAndjobRel = new HashMap<>(16); // 职务族id和职务原始值的映射关系
+        Map<String, List<String>> jobFamilyAndjobRel = new HashMap<>(16); // 职务族id和职务原始值的映射关系
         List<String> jobFamilyIds = new ArrayList<>(10); // 关联表查询的作为过滤条件的关联id
         List<String> jobScmIds = new ArrayList<>(10); // 关联表查询的作为过滤条件的关联id
         Map<String, Map<String, List<DynamicObject>>> jobPropValRels = basedataValRels.get("hbss_job"); // 查询job对应的basedataRel的值
@@ -163,7 +167,7 @@ public class PersonImportPlugin implements IPersonImportPlugin {
                                 jobFamilyIds.add(job.getString("jobfamily.id"));
                                 jobScmIds.add(job.getString("jobscm.id"));
                                 // 记录职务族id与职务原始值的映射关系, 用于后续使用
-                                jobFamilyAndjobRel.put(job.getString("jobfamily.id"), originVal);
+                                jobFamilyAndjobRel.computeIfAbsent(job.getString("jobfamily.id"), k -> new ArrayList<>()).add(originVal);
                             }
                         }
                     });
@@ -523,6 +527,8 @@ public class PersonImportPlugin implements IPersonImportPlugin {
                         Integer index = personEmpnumberIndexRel.get(errorNumber);
                         if (null != index) {
                             importLogger.putRowError(index, error.split("：")[1].trim());
+                        } else {
+                            snycDataError = false;
                         }
                     }
                 }
