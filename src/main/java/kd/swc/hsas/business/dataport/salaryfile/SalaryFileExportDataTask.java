@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
@@ -47,6 +48,8 @@ public class SalaryFileExportDataTask implements Runnable {
         feedbackTotal(totalElements);
         // 计数器，任务完成后唤醒主线程
         CountDownLatch countDownLatch = new CountDownLatch(totalPages);
+        // 记录分页任务是否失败
+        AtomicBoolean failed = new AtomicBoolean(false);
         // 获取文件名
         boolean isImport = MapUtils.getBooleanValue(config.getParams(), "isimport");
         String fileName = config.getFileName(isImport);
@@ -73,18 +76,24 @@ public class SalaryFileExportDataTask implements Runnable {
                         try {
                             // 获取数据
                             List<Map<String, Object>> data = config.getData(startIndex, SalaryFileExportConstants.PAGE_SIZE);
-                            SalaryFileExportHelper.writeData(wb, sheet, startIndex + titleRows, data, headers);
+                            synchronized (wb) {
+                                SalaryFileExportHelper.writeData(wb, sheet, startIndex + titleRows, data, headers);
+                            }
                         } catch (Exception e) {
+                            failed.set(true);
                             logger.error(e);
                         }finally {
                             // 任务完成，计数器-1
-                            feedbackComplete(totalPages, countDownLatch.getCount());
-                            countDownLatch.countDown();
+                            try {
+                                feedbackComplete(totalPages, countDownLatch.getCount());
+                            } finally {
+                                countDownLatch.countDown();
+                            }
                         }
                     });
                 }
                 // 全部完成，唤醒主线程写出文件
-                 if (countDownLatch.await(120, TimeUnit.MINUTES)) {
+                 if (countDownLatch.await(120, TimeUnit.MINUTES) && !failed.get()) {
                      flushAll(sheet, fileName,totalPages,  stopWatch, countDownLatch);
                  }
             } catch (Exception e) {
