@@ -289,7 +289,7 @@ public class TaxFileImportPlugin implements IPersonImportPlugin {
     }
 
     /**
-     * @return 权限值，0 表示 组织 行政组织上级 行政组织 纳税单位 都有权限
+     * @return 权限值，0 表示 组织 行政组织上级 行政组织 人员组 纳税单位 都有权限
      */
     private int getPermValue(HasPermOrgResult hasPermOrgResult, Set<Long> adminOrgIds, Set<Long> empGroupIds,
                              Set<Long> taxUnitIds, DynamicObject fileDyobj) {
@@ -307,6 +307,9 @@ public class TaxFileImportPlugin implements IPersonImportPlugin {
             if (!hasTaxUnitPermission(taxUnitIds, fileDyobj)) {
                 defaultPermValue |= ImportPermHelper.TAX_UNIT_PERM;
             }
+            if (!hasEmpGroupPermission(empGroupIds, fileDyobj)) {
+                defaultPermValue |= ImportPermHelper.EMP_GROUP_PERM;
+            }
         }
         logger.info("------------个税档案引入-----------------权限情况：" + defaultPermValue);
         return defaultPermValue;
@@ -314,7 +317,7 @@ public class TaxFileImportPlugin implements IPersonImportPlugin {
 
     private boolean hasEmpGroupPermission(Set<Long> empGroupIds, DynamicObject fileDyobj) {
         Long empGroupId = fileDyobj.getLong("empgroup.id");
-        return empGroupIds.contains(empGroupId);
+        return empGroupId == 0 || empGroupIds.contains(empGroupId);
     }
 
     private boolean hasTaxUnitPermission(Set<Long> taxUnitIds, DynamicObject fileDyobj) {

@@ -46,22 +46,7 @@ public class TaxFileImportPluginTest {
 
     @Test
     public void theTemplateFilledInImportsTaxFilesOfTheSalaryFilesAndRejectsTheRest() throws Exception {
-        String url;
-        try (XSSFWorkbook book = SalaryFileExportDataTaskTest.export(SalaryFileExportDataTaskTest.list(null, 3),
-            true, true, false); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (int r = 3; r <= 5; r++) {
-                fill(book.getSheetAt(0).getRow(r), "O2", "CN", "", "A11", "A12", "EG86", "TU83", "AD87", "2024-01-01",
-                    "2024-01-01", "");
-            }
-            // 第二行的计薪人员与其发薪档案的人员不一致
-            Row second = book.getSheetAt(0).getRow(4);
-            second.removeCell(second.getCell(1));
-            second.createCell(1).setCellValue("E001");
-            book.write(out);
-            url = FileServiceFactory.getAttachmentFileService().upload(new FileItem("tax.xlsx", "attachments/tax.xlsx",
-                new ByteArrayInputStream(out.toByteArray())));
-        }
-
+        String url = upload("EG86", true);
         PersonImportConfig conf = runImport(url);
 
         List<DynamicObject> saved = Store.load("hsas_taxfiletmp", null, null, null, 0);
@@ -80,6 +65,37 @@ public class TaxFileImportPluginTest {
         assertEquals(2, failed.size());
         assertTrue(failed.get("SF502").contains("发薪档案的人员编码E002与个税人员编码E001不匹配，请修改。"));
         assertTrue(failed.get("SF503").contains("基础资料(个人发薪档案)档案状态≠已生效 或者 使用状态≠可用"));
+    }
+
+    @Test
+    public void aTaxFileOfAnEmployeeGroupTheUserLacksIsRejected() throws Exception {
+        String url = upload("EG87", false);
+
+        PersonImportConfig conf = runImport(url);
+
+        assertEquals(0, Store.count("hsas_taxfiletmp", null));
+        Map<String, String> failed = SalaryFileImportFixture.failedRows(conf.getUrlLoggers().get(url).getErrFile(),
+            "档案编号 # hsas_taxfiletmp.salaryfile.number");
+        assertTrue(failed.get("SF501").contains("您没有该计薪人员组的权限,不能引入档案,请联系管理员"));
+    }
+
+    private static String upload(String empGroup, boolean otherPerson) throws Exception {
+        try (XSSFWorkbook book = SalaryFileExportDataTaskTest.export(SalaryFileExportDataTaskTest.list(null, 3),
+            true, true, false); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (int r = 3; r <= 5; r++) {
+                fill(book.getSheetAt(0).getRow(r), "O2", "CN", "", "A11", "A12", empGroup, "TU83", "AD87", "2024-01-01",
+                    "2024-01-01", "");
+            }
+            if (otherPerson) {
+                // 第二行的计薪人员与其发薪档案的人员不一致
+                Row second = book.getSheetAt(0).getRow(4);
+                second.removeCell(second.getCell(1));
+                second.createCell(1).setCellValue("E001");
+            }
+            book.write(out);
+            return FileServiceFactory.getAttachmentFileService().upload(new FileItem("tax.xlsx",
+                "attachments/tax.xlsx", new ByteArrayInputStream(out.toByteArray())));
+        }
     }
 
     private static void fill(Row row, String... values) {
