@@ -186,6 +186,9 @@ public class FormulaFormatService {
             conditionEnum = conditionKeyMap.get(node.getNodeText());
 			// 条件表达式的头尾
             if (null != conditionEnum) {
+                if (conditionExpressionList.isEmpty() && !conditionExpression.getExpressions().isEmpty()) {
+                    conditionExpressionList.add(conditionExpression);
+                }
                 conditionExpression = new ConditionExpression(node);
                 conditionExpressionList.add(conditionExpression);
             } else {
