@@ -48,9 +48,9 @@ public class FormulaParseServiceTest {
             + "否则\n"
             + "    结果 = 0");
         String code = info.getExecuteCode();
-        assertTrue(code, code.contains("    if(isGreaterThan(getResultValueAsBigDecimal(\"SL001\"),"
+        assertTrue(code, code.contains("    if((isGreaterThan(getResultValueAsBigDecimal(\"SL001\"),"
             + "new BigDecimal(String.valueOf(Integer.valueOf(5000))))"
-            + "&&isGreaterOrEqual(getFieldValueAsInteger(\"BS001\",sectionKey,\"SL003\"),Integer.valueOf(20))){\n"
+            + "&&isGreaterOrEqual(getFieldValueAsInteger(\"BS001\",sectionKey,\"SL003\"),Integer.valueOf(20)))){\n"
             + "\tSL003=add(multiply(getResultValueAsBigDecimal(\"SL001\"),new BigDecimal(\"1.1\")),"
             + "round(divide(getFieldValueAsBigDecimal(\"BC001\",sectionKey,\"SL003\"),"
             + "getResultValueAsBigDecimal(\"SL002\"))));\n"
@@ -69,6 +69,15 @@ public class FormulaParseServiceTest {
         assertEquals("[SL001][SL002][BC001][BS001][SD001][FC001]", info.getSlUniqueCodes() + ""
             + info.getSlForFuncUniqueCodes() + info.getBcUniqueCodes() + info.getBsUniqueCodes()
             + info.getSdUniqueCodes() + info.getFcUniqueCodes());
+    }
+
+    @Test
+    public void orThenAndKeepsTheWrittenGrouping() throws Exception {
+        String code = parse("如果 SL[基本工资] > 1 或者 SL[绩效工资] > 1 并且 BS[出勤天数] > 1 那么\n    结果 = 1")
+            .getExecuteCode();
+        assertTrue(code, code.contains("if(((isGreaterThan(getResultValueAsBigDecimal(\"SL001\"),"));
+        assertTrue(code, code.contains("||isGreaterThan(getResultValueAsBigDecimal(\"SL002\"),"
+            + "new BigDecimal(String.valueOf(Integer.valueOf(1)))))&&isGreaterThan("));
     }
 
     @Test

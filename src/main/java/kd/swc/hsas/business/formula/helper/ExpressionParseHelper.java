@@ -203,7 +203,7 @@ public class ExpressionParseHelper {
                 if(SWCStringUtils.equals("0",paramResult.getOriginalCode())){
                     paramCode = "Boolean.valueOf(false)";
                 }else{
-                    paramCode = "Boolean.valueOf(true)";
+                    paramCode = String.format("Boolean.valueOf(!Integer.valueOf(0).equals(%s))",paramResult.getCode());
                 }
             } else if(paramDataType== DataTypeEnum.NUMBERIC && paramResult.getDataType()== DataTypeEnum.INTEGER){
                 paramCode = String.format("new BigDecimal(String.valueOf(%s))",paramResult.getCode());
@@ -470,7 +470,7 @@ public class ExpressionParseHelper {
             errorMsg = ResManager.loadKDString("第{0}行，第{1}列，条件语句[{2}]右边表达式返回值的数据类型不是逻辑类型", "ExpressionParseHelper_6","swc-hsas-business");
             throw new KDBizException(MessageFormat.format(errorMsg,operNode.getLineIndex()+1,operNode.getStartColumnIndex()+1,operNode.getNodeText()));
         }
-        code = String.format("%s%s%s",result1.getCode(),operatorEnum.getCode(),result2.getCode());
+        code = String.format("(%s%s%s)",result1.getCode(),operatorEnum.getCode(),result2.getCode());
         operNode.setKeyType(ExpressionNodeTypeEnum.OPER);
         operNode.setUniqueKey(operatorEnum.getName());
         formula.addOriginalKey(operNode);
