@@ -533,10 +533,9 @@ public class OnHoldDetailService {
                     salaryfileDateList.add(startDate);
                 }
             }
-            if(salaryfileDateList.isEmpty()){
-                return null;
+            if(!salaryfileDateList.isEmpty()){
+                salaryfileMinDate = Collections.min(salaryfileDateList);
             }
-            salaryfileMinDate = Collections.min(salaryfileDateList);
         }
 
         StringBuilder builder = new StringBuilder();
@@ -776,7 +775,8 @@ public class OnHoldDetailService {
             OnHoldBillHelper.queryOnHoldedSalaryMap(salaryIdList, isSave);
 
         int index = 0;
-        failCount = failCount + validateSalaryDate(salaryfileOnHoldList, errorMsgSet, isSave);
+        Set<String> overlapSalaryIndexSet = validateSalaryDate(salaryfileOnHoldList, errorMsgSet, isSave);
+        failCount = failCount + overlapSalaryIndexSet.size();
         Map<String, List<DynamicObject>> salaryIdRefCaltableObjListMap =
             OnHoldBillHelper.queryCaltableListBySalaryIds(salaryIdList);
         Map<String, String> onHoldIdRefIdMap = OnHoldBillHelper.queryOnholdIdRefIdByIdList(onHoldIdList);
@@ -832,6 +832,9 @@ public class OnHoldDetailService {
             if (isOnHold) {
                 isCorrectFlag = false;
                 failCount++;
+            }
+            if (overlapSalaryIndexSet.contains(String.valueOf(pageSalaryOnHold.get("seq")))) {
+                isCorrectFlag = false;
             }
             if (isCorrectFlag) {
                 if (onHoldId != null && onHoldIdRefIdMap.get(onHoldId) != null) {
@@ -988,7 +991,7 @@ public class OnHoldDetailService {
         return isOnHold;
     }
 
-    private Integer validateSalaryDate(List<DynamicObject> salaryfileOnHoldList, Set<String> errorMsgSet,
+    private Set<String> validateSalaryDate(List<DynamicObject> salaryfileOnHoldList, Set<String> errorMsgSet,
         boolean isSave) {
 
         Set<String> salaryIndexSet = new HashSet<String>(salaryfileOnHoldList.size());
@@ -1035,7 +1038,7 @@ public class OnHoldDetailService {
                 }
             }
         }
-        return salaryIndexSet.size();
+        return salaryIndexSet;
     }
 
 }

@@ -107,6 +107,20 @@ public class OnHoldDetailServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void overlappingRangesOfOneFileAreRefusedAndNotSaved() {
+        fileRows.add(fileRow("2024-02-01", "2024-02-29"));
+        DynamicObject second = fileRow("2024-02-15", "2024-03-15");
+        second.set("seq", 2);
+        fileRows.add(second);
+
+        Map<String, Object> result = new OnHoldDetailService(view.getPageId()).submitOnHold(rows(), publicFields);
+
+        assertTrue(((Set<String>) result.get("errorMsgSet")).contains("个人发薪档案第1和第2行停缓发区间重叠，无法提交。"));
+        assertEquals(0, BusinessDataServiceHelper.load("hsas_onholdfile", "id", null).length);
+    }
+
+    @Test
     public void theDetailPageWarnsOfUntickedRowsAndShowsSeveralErrorsInAResultForm() {
         DynamicObjectCollection rows = new DynamicObjectCollection();
         rows.add(calRow(f.calTable, f.task, false));
