@@ -406,7 +406,8 @@ public class EmpPosInfoSyncHelper {
         DynamicObject updateEmpPosInfoDyobj = updateEmpPosInfo(dbEmpPosOrgRelDyobj);
 
         // 当前修改的任职信息是最新的任职信息
-        if (isTheLatestEmpPosInfo(dbEmpPosOrgRelDyobj, salaryFileDyobj.getDynamicObject("empposinfo"))) {
+        if (null != salaryFileDyobj.getDynamicObject("empposinfo")
+                && isTheLatestEmpPosInfo(dbEmpPosOrgRelDyobj, salaryFileDyobj.getDynamicObject("empposinfo"))) {
 
             // 更新之前的员工调岗信息的任职时间和员工任职信息时间
             updateTheSecEmpPosOrgRelAndPersonEmpPosInfo(dbEmpPosOrgRelDyobj, empPosOrgRelDyobj, empPosOrgRelServiceHelper);
