@@ -736,7 +736,8 @@ public class PersonHelper {
             String[] errors = errorMsg.split("\r\n");
             for (String error : errors) {
                 OperateErrorInfo operateErrorInfo = new OperateErrorInfo("errorcode_001", ErrorLevel.FatalError, 0);
-                operateErrorInfo.setMessage(error.split("：")[1]);
+                String[] errorParts = error.split("：");
+                operateErrorInfo.setMessage(errorParts.length > 1 ? errorParts[1] : error);
                 allOperationResult.addErrorInfo(operateErrorInfo);
             }
         }
