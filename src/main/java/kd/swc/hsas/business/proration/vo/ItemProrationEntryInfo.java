@@ -201,6 +201,10 @@ public class ItemProrationEntryInfo implements Serializable {
         this.calState = calState;
     }
 
+    public void setCalstate(String calState) {
+        this.calState = calState;
+    }
+
     public String getResultcover() {
         return resultcover;
     }
