@@ -83,16 +83,23 @@ public class SWCSalaryFileServiceHelper {
 		QFilter qFilter = new QFilter("id", "in", personIdAndSalaryFileIdRel.keySet());
 		DynamicObject[] personDyobjs = serviceHelper.query("id, empposinfo.id, empposinfoent.id",
 				new QFilter[] {qFilter});
-		if (dataEntities[0].getLong("empposinfo.id") != 0
-				&& dataEntities[0].getLong("empposinfoent.id") != 0) {
-			personDyobjs[0].set("empposinfo.id", dataEntities[0].getLong("empposinfo.id"));
-			personDyobjs[0].set("empposinfoent.id", dataEntities[0].getLong("empposinfoent.id"));
-		} else {
-			if (dataEntities[0].getLong("empposinfo") != 0
-					&& dataEntities[0].getLong("empposinfoent") != 0) {
-				personDyobjs[0].set("empposinfo.id", dataEntities[0].getLong("empposinfo"));
-				personDyobjs[0].set("empposinfoent.id", dataEntities[0].getLong("empposinfoent"));
-			}	
+		for (DynamicObject dataEntity : dataEntities) {
+			DynamicObject personDyobj = getPersonOfSalaryFile(personDyobjs, personIdAndSalaryFileIdRel,
+					dataEntity.getString("id"));
+			if (personDyobj == null) {
+				continue;
+			}
+			if (dataEntity.getLong("empposinfo.id") != 0
+					&& dataEntity.getLong("empposinfoent.id") != 0) {
+				personDyobj.set("empposinfo.id", dataEntity.getLong("empposinfo.id"));
+				personDyobj.set("empposinfoent.id", dataEntity.getLong("empposinfoent.id"));
+			} else {
+				if (dataEntity.getLong("empposinfo") != 0
+						&& dataEntity.getLong("empposinfoent") != 0) {
+					personDyobj.set("empposinfo.id", dataEntity.getLong("empposinfo"));
+					personDyobj.set("empposinfoent.id", dataEntity.getLong("empposinfoent"));
+				}
+			}
 		}
 		
 		// 把人员的当前任职信息同步到薪资档案的任职信息记录 orgRel
@@ -108,6 +115,20 @@ public class SWCSalaryFileServiceHelper {
 		resultMap.put(EMP_POS_INFO, syncEmpPosOrgRels);
 		resultMap.put(EMP_POS_INFO_ENT, syncEmpPosOrgRelEntrys);
 		return resultMap;
+	}
+
+	private static DynamicObject getPersonOfSalaryFile(DynamicObject[] personDyobjs,
+			Map<String, List<String>> personIdAndSalaryFileIdRel, String salaryFileId) {
+		if (personDyobjs == null) {
+			return null;
+		}
+		for (DynamicObject personDyobj : personDyobjs) {
+			List<String> salaryFileIds = personIdAndSalaryFileIdRel.get(personDyobj.getString("id"));
+			if (salaryFileIds != null && salaryFileIds.contains(salaryFileId)) {
+				return personDyobj;
+			}
+		}
+		return null;
 	}
 
 	private static JSONObject assembleUpdateJSONObject(Object[] syncEmpPosOrgRels, Object[] syncEmpPosOrgRelEntrys) {
