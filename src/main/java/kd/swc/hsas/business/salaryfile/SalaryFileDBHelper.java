@@ -210,7 +210,7 @@ public class SalaryFileDBHelper {
                 return false;
             }
             for (DynamicObject dynamicObject : dynamicObjects) {
-                if (dynamicObject.getLong("empposinfo.empposinfo.id") == Long.parseLong(empId)) {
+                if (empId != null && dynamicObject.getLong("empposinfo.empposinfo.id") == Long.parseLong(empId)) {
                     return true;
                 }
             }
