@@ -402,7 +402,13 @@ public class SalaryFileImportDataConvert2DyObj {
                 // 单据体
                 fillEntryProp(fieldVal, rowIndex, dynamicObj, fieldKey, baseDataValMap, logger);
             } else if (dp instanceof LongProp) {
-                dynamicObj.set(fieldKey, Long.valueOf(fieldVal));
+                try {
+                    dynamicObj.set(fieldKey, Long.valueOf(fieldVal));
+                } catch (NumberFormatException e) {
+                    String msg = ResManager.loadKDString("数据格式错误：{0}", "SalaryFileImportDataConvert2DyObj_6",
+                            "swc-hsas-formplugin", new Object[0]);
+                    SalaryFileImportDataOperate.log(rowIndex, MessageFormat.format(msg, dp.getDisplayName().getLocaleValue()), logger);
+                }
             }
         } else {
             if (dp instanceof CreateDateProp || dp instanceof ModifyDateProp) {
