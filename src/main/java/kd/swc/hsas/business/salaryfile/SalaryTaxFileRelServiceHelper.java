@@ -341,7 +341,8 @@ public class SalaryTaxFileRelServiceHelper {
         SWCDataServiceHelper dataServiceHelper = new SWCDataServiceHelper(HSAS_SALARY_TAX_FILE_REL);
 
         BaseResult<Object> result = validateRel(taxFile, salaryFile, oldRelId, false, dataServiceHelper);
-        if (!result.isSuccess()) {
+        // 已存在相同的关联关系时只返回提示，不再重复保存
+        if (!result.isSuccess() || result.getMessage() != null) {
             return result;
         }
 

@@ -112,6 +112,8 @@ public class SalaryTaxFileRelServiceHelperTest {
         assertEquals("C", rel.getString("status"));
         assertEquals("E", Store.find("hsas_salarytaxfilerel", old.getPkValue()).getString("status"));
 
+        Map<String, Object> same = SalaryTaxFileRelServiceHelper.saveOrUpdateSalaryTaxFileRel(cond(5L, 702L, null));
+        assertEquals("已存在相同的关联关系，请重新选择。", same.get("message"));
         Map<String, Object> overlap = SalaryTaxFileRelServiceHelper.saveOrUpdateSalaryTaxFileRel(cond(5L, 701L, null));
         assertEquals(Boolean.FALSE, overlap.get("success"));
         assertEquals("在同一时间段内已经存在关联的个税档案，请重新选择。", overlap.get("message"));
