@@ -76,6 +76,7 @@ public class SalaryRptExportHelper<T extends IBaseColumn> implements IExporter<T
             return null;
         }
         SXSSFWorkbook wb = new SXSSFWorkbook();
+        try {
         SXSSFSheet sheet = wb.createSheet();
         wb.setSheetName(0,"sheet1");
 
@@ -107,7 +108,9 @@ public class SalaryRptExportHelper<T extends IBaseColumn> implements IExporter<T
         } catch (IOException e) {
             throw new KDException(e, BosErrorCode.systemError);
         }
-
+        } finally {
+            wb.dispose();
+        }
     }
 
     private void mergeTableTitle(SXSSFWorkbook wb, SXSSFSheet sheet) {
@@ -179,9 +182,11 @@ public class SalaryRptExportHelper<T extends IBaseColumn> implements IExporter<T
                     CellStyle style = this.getDecimalStyle(wb, numberPrecision, "default");
                     if (style != null && numberPrecision != null) {
                         //结果置零后生成格式串
+                        BigDecimal originResult = numberPrecision.getResult();
                         numberPrecision.setResult(new BigDecimal("0"));
                         DataFormat format = wb.createDataFormat();
                         cellStyle.setDataFormat(format.getFormat(numberPrecision.toString()));
+                        numberPrecision.setResult(originResult);
                         cellStyle.setAlignment(HorizontalAlignment.RIGHT);
                     }
                 } else {
