@@ -4,6 +4,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.orm.query.QFilter;
@@ -54,7 +55,15 @@ public class PersonRangeDTO {
     }
 
     private DynamicObject toDynamicObject() {
-        DynamicObject person = new DynamicObject(new DynamicObjectType("hsas_person"));
+        DynamicObjectType type = new DynamicObjectType("hsas_person");
+        register(type, String.class, "empnumber", "personalinfo.nationality.name", "personalinfo.gender",
+                "personalinfo.marriagestatus.name", "empposinfo.company.name", "empposinfo.adminorg.name",
+                "empposinfo.enterprise.name", "empposinfo.laborreltype.name", "empposinfoent.laborrelstatus.name",
+                "empposinfoent.job.name", "empposinfoent.joblevel.name", "empposinfoent.jobgrade.name",
+                "payrollgroup.name", "depcytype.name", "empgroup.name", "payrollregion.name");
+        register(type, Date.class, "personalinfo.joincompanydate", "empposinfo.entrydate");
+        register(type, Boolean.class, "empposinfo.isprimary");
+        DynamicObject person = new DynamicObject(type);
         person.set("empnumber", empNumber);
         person.set("personalinfo.nationality.name", nationalityName);
         person.set("personalinfo.gender", gender);
@@ -75,6 +84,12 @@ public class PersonRangeDTO {
         person.set("empgroup.name", empgroupName);
         person.set("payrollregion.name", payrollregioName);
         return person;
+    }
+
+    private static void register(DynamicObjectType type, Class<?> propertyType, String... names) {
+        for (String name : names) {
+            type.registerSimpleProperty(new DynamicSimpleProperty(name, propertyType, null));
+        }
     }
 
     public static class Builder {

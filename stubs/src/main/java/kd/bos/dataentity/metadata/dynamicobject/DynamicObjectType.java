@@ -95,6 +95,11 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
         addProperty(property);
     }
 
+    public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
+        return property;
+    }
+
     public DynamicObject createInstance() {
         return new DynamicObject(this);
     }
