@@ -322,6 +322,7 @@ public class HSASCalTableImportFailedSheetHandler extends SheetHandler {
             } catch (IOException e) {
                 log.error(e);
             }
+            book.dispose();
             conf = null;
             sheet = null;
             book = null;

@@ -96,6 +96,7 @@ public class SalaryFileExportDataTask implements Runnable {
                  if (countDownLatch.await(120, TimeUnit.MINUTES) && !failed.get()) {
                      flushAll(sheet, fileName,totalPages,  stopWatch, countDownLatch);
                  }
+                 wb.dispose();
             } catch (Exception e) {
                 logger.error(e);
             }
