@@ -183,7 +183,7 @@ public class SalaryFileExportHelper {
                 String valueStr = (String)value;
                 try {
                     Date dateValue = SWCDateTimeUtils.parseDate(valueStr, fmt);
-                    cell.setCellValue(dateValue);
+                    cell.setCellValue(SWCDateTimeUtils.format(dateValue, fmt));
                 } catch (ParseException e) {
                     cell.setCellValue(valueStr);
                 }
