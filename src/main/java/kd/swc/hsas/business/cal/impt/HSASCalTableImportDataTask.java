@@ -533,7 +533,7 @@ public class HSASCalTableImportDataTask implements Callable<Object> {
             } else {
                 date = SWCDateTimeUtils.parseDate(itemValueStr);
             }
-        } catch (ParseException e) {
+        } catch (ParseException | NumberFormatException e) {
             errorMsgList.add(MessageFormat.format(
                 ResManager.loadKDString("{0}的值{1}不合法，请输入日期；", "HSASCalTableImportDataTask_11", "swc-hsas-business",
                     new Object[0]),
