@@ -378,7 +378,7 @@ public class SalaryTaxFileRelHelper {
         String msg = ResManager.loadKDString("当前个人发薪档案关联的个税业务档案的" + localeValue + "不一致",
                 "SalaryFileTaxAddNewPlugin_1", SWC_HSAS_BUSINESS, new Object[] {localeValue});
         msg = StringUtils.isNotBlank(msg) ? msg.replaceAll("\\\\r\\\\n", "\r\n") : msg;
-        FieldEdit control = (FieldEdit)(Object)view.getControl(property.getName());
+        FieldEdit control = (FieldEdit)view.getControl(property.getName());
         view.showMessage(msg);
     }
 

@@ -235,14 +235,14 @@ public class HSASCalTableImportDataTask implements Callable<Object> {
                             dynamicObject.set("calstate", CalStateEnum.UNCAL.getCode());
                             objColl.add(dynamicObject);// 待保存的核算数据集合
                             tmpDelRows.add(new int[] {rowIndex});
-                            Long pid = (Long)dynamicObject.getLong("calmainid");
+                            Long pid = dynamicObject.getLong("calmainid");
                             if (pid != 0) {
                                 Set<Long> itemIdList = pidAndItemIdMap.get(pid);
                                 if (itemIdList == null) {
                                     itemIdList = new HashSet<Long>(16);
                                 }
                                 for (DynamicObject itemLog : tempItemLogs) {
-                                    itemIdList.add((Long)itemLog.getLong("salaryitem.id"));
+                                    itemIdList.add(itemLog.getLong("salaryitem.id"));
                                 }
                                 pidAndItemIdMap.put(pid, itemIdList);
                             }
@@ -354,7 +354,7 @@ public class HSASCalTableImportDataTask implements Callable<Object> {
                             case "0":
                                 for (DynamicObject sonObj : sonObjectList) {
                                     DynamicObject sonItem =
-                                        (DynamicObject)sonObj.getDynamicObjectCollection(HSAS_CALTABLEENTRY).get(i);
+                                        sonObj.getDynamicObjectCollection(HSAS_CALTABLEENTRY).get(i);
                                     numValue = sonItem.getBigDecimal(fieldKey).add(numValue);
                                     isNull = isNull && sonItem.getBoolean("isnull");
                                 }
@@ -369,7 +369,7 @@ public class HSASCalTableImportDataTask implements Callable<Object> {
                                     sonObject = sonObjectList.get(sonObjectList.size() - 1);
                                 }
                                 DynamicObject sonItem =
-                                    (DynamicObject)sonObject.getDynamicObjectCollection(HSAS_CALTABLEENTRY).get(i);
+                                    sonObject.getDynamicObjectCollection(HSAS_CALTABLEENTRY).get(i);
                                 numValue = sonItem.getBigDecimal(fieldKey);
                                 isNull = sonItem.getBoolean("isnull");
                                 item.set("numvalue", numValue);
@@ -382,7 +382,7 @@ public class HSASCalTableImportDataTask implements Callable<Object> {
                             case "0":
                                 for (DynamicObject sonObj : sonObjectList) {
                                     DynamicObject sonItem =
-                                        (DynamicObject)sonObj.getDynamicObjectCollection(HSAS_CALTABLEENTRY).get(i);
+                                        sonObj.getDynamicObjectCollection(HSAS_CALTABLEENTRY).get(i);
                                     exrateRowId = sonItem.getLong("exrate");
                                     exrateValue = sonItem.getBigDecimal("exratevalue");
                                     calAmountValue = sonItem.getBigDecimal("calamountvalue").add(calAmountValue);
@@ -399,7 +399,7 @@ public class HSASCalTableImportDataTask implements Callable<Object> {
                                     sonObject = sonObjectList.get(sonObjectList.size() - 1);
                                 }
                                 DynamicObject sonItem =
-                                    (DynamicObject)sonObject.getDynamicObjectCollection(HSAS_CALTABLEENTRY).get(i);
+                                    sonObject.getDynamicObjectCollection(HSAS_CALTABLEENTRY).get(i);
                                 exrateRowId = sonItem.getLong("exrate");
                                 exrateValue = sonItem.getBigDecimal("exratevalue");
                                 calAmountValue = sonItem.getBigDecimal("calamountvalue");
@@ -424,7 +424,7 @@ public class HSASCalTableImportDataTask implements Callable<Object> {
                             sonObject = sonObjectList.get(sonObjectList.size() - 1);
                         }
                         DynamicObject sonItem =
-                            (DynamicObject)sonObject.getDynamicObjectCollection(HSAS_CALTABLEENTRY).get(i);
+                            sonObject.getDynamicObjectCollection(HSAS_CALTABLEENTRY).get(i);
                         textValue = sonItem.getString(fieldKey);
                         isNull = sonItem.getBoolean("isnull");
                         item.set("textvalue", textValue);

@@ -1245,8 +1245,8 @@ public class OnHoldBillService {
             LOGGER.error("error occurred during changing time："+e.getMessage());
         }
         for(DynamicObject caltable:caltableList){
-            Date caltaskStartDate = OnHoldDetailHelper.getDayDate((Date)caltable.getDate("caltask.STARTDATE"));
-            Date caltaskEndDate = OnHoldDetailHelper.getDayDate((Date)caltable.getDate("caltask.ENDDATE"));
+            Date caltaskStartDate = OnHoldDetailHelper.getDayDate(caltable.getDate("caltask.STARTDATE"));
+            Date caltaskEndDate = OnHoldDetailHelper.getDayDate(caltable.getDate("caltask.ENDDATE"));
             //停发区间与“核算任务”起止日期有交叉但未完整包含时提示
             if(!(cacheStartDate.after(caltaskEndDate) || cacheEndDate.before(caltaskStartDate))){
                 if(OnHoldDetailHelper.getDayDate(caltaskStartDate).before(cacheStartDate) || cacheEndDate.before(OnHoldDetailHelper.getDayDate(caltaskEndDate))) {
