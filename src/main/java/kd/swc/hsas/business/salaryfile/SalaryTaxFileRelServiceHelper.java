@@ -131,7 +131,7 @@ public class SalaryTaxFileRelServiceHelper {
             result.put("message", StringUtil.isEmptyString(e.getMessage()) ? e.toString() : e.getMessage());
         }
 
-        if (MapUtils.getBoolean(result, "success", Boolean.FALSE) && todoType == 1) {
+        if (MapUtils.getBoolean(result, "success", Boolean.FALSE) && todoType == SalaryTaxFileRelHelper.TODO_VALIDATE) {
             // todoType为1时，服务整体调用成功即视为全部成功
             return new BatchResult<>(true, taxEntities);
         }
