@@ -359,8 +359,7 @@ public class HSASCalTableExrateService {
             Date exratedate = dynamicObject.getDate("exratedate");
             long calCurrencyId = dynamicObject.getLong("calcurrency.id");
             Long dataprecisionId = dynamicObject.getLong("paysubjectv.dataprecision.id");
-            Integer precisionScale = dataPrecisionMap.get(dataprecisionId);
-            int scale = precisionScale == null ? 2 : precisionScale;
+            int scale = dataPrecisionMap.getOrDefault(dataprecisionId, 2);
             long dataRoundId = dynamicObject.getLong("paysubjectv.dataround.id");
             mapInfo.setExquotation(exquotation);
             mapInfo.setExratedate(exratedate);
