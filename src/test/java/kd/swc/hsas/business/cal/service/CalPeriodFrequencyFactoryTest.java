@@ -92,26 +92,12 @@ public class CalPeriodFrequencyFactoryTest {
 
     @Test
     public void halfMonthPeriodsAlternateTheTwoDays() throws ParseException {
-        BatchGenerateReturnInfo info = info("HALF_MONTH", "2021-01-01", 3);
-        info.setHalfMonthFirstDay(1);
-        info.setHalfMonthSecDay(16);
-        service("HALF_MONTH").batchGenerateCalPeriod(info);
         assertEquals(Arrays.asList("2021-01-01~2021-01-15", "2021-01-16~2021-01-31", "2021-02-01~2021-02-15"),
-            periods());
-        setUp();
-        info = info("HALF_MONTH", "2021-01-15", 4);
-        info.setHalfMonthFirstDay(15);
-        info.setHalfMonthSecDay(31);
-        service("HALF_MONTH").batchGenerateCalPeriod(info);
+            halfMonthPeriods("2021-01-01", 3, 1, 16));
         assertEquals(Arrays.asList("2021-01-15~2021-01-30", "2021-01-31~2021-02-14", "2021-02-15~2021-02-27",
-            "2021-02-28~2021-03-14"), periods());
-        setUp();
-        info = info("HALF_MONTH", "2021-01-15", 5);
-        info.setHalfMonthFirstDay(15);
-        info.setHalfMonthSecDay(30);
-        service("HALF_MONTH").batchGenerateCalPeriod(info);
+            "2021-02-28~2021-03-14"), halfMonthPeriods("2021-01-15", 4, 15, 31));
         assertEquals(Arrays.asList("2021-01-15~2021-01-29", "2021-01-30~2021-02-14", "2021-02-15~2021-02-27",
-            "2021-02-28~2021-03-14", "2021-03-15~2021-03-29"), periods());
+            "2021-02-28~2021-03-14", "2021-03-15~2021-03-29"), halfMonthPeriods("2021-01-15", 5, 15, 30));
     }
 
     @Test
@@ -200,6 +186,15 @@ public class CalPeriodFrequencyFactoryTest {
         info.setStartDate(new SimpleDateFormat("yyyy-MM-dd").parse(start));
         info.setCreateRowCount(rows);
         return info;
+    }
+
+    private List<String> halfMonthPeriods(String start, int rows, int firstDay, int secDay) throws ParseException {
+        setUp();
+        BatchGenerateReturnInfo info = info("HALF_MONTH", start, rows);
+        info.setHalfMonthFirstDay(firstDay);
+        info.setHalfMonthSecDay(secDay);
+        service("HALF_MONTH").batchGenerateCalPeriod(info);
+        return periods();
     }
 
     private List<String> periods() {
