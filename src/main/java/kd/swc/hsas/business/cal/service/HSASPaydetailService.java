@@ -357,9 +357,12 @@ public class HSASPaydetailService {
 
         QFilter salaryFileFilter = new QFilter("salaryfile.id", "in", salaryKeyList);
         QFilter dataStatusFilter = new QFilter("datastatus", "in", new String[] {"1", "2", "0"});
+        // 生效区间与核算任务起止日期有交集，最新生效的在前
+        QFilter dateFilter = new QFilter("bsed", "<=", endDate);
+        dateFilter.and("bsled", ">", startDate);
 
-        QFilter[] filters = new QFilter[] {dataStatusFilter, salaryFileFilter};
-        return helper.query(selectProperties, filters);
+        QFilter[] filters = new QFilter[] {dataStatusFilter, salaryFileFilter, dateFilter};
+        return helper.query(selectProperties, filters, "bsed desc");
     }
 
     public Map<String, List<String>> checkExrate(DynamicObject dyObj) {

@@ -124,6 +124,17 @@ public class HSASPaydetailServiceTest {
         assertNull(detail.get("payamount"));
     }
 
+    @Test
+    public void keepsTheLatestPaySettingInForceInTheTaskPeriod() {
+        paySetting(1001L, new BigDecimal("40"), "2026-01-01", "2026-11-15");
+        paySetting(1001L, new BigDecimal("50"), "2026-12-01", "2999-12-31");
+        DynamicObject current = paySetting(1001L, new BigDecimal("60"), "2026-11-16", "2026-11-30");
+        HSASPaydetailService service = new HSASPaydetailService(taskId, calItem, "page-3");
+        service.loadPaySettingInfo(Arrays.asList(1001L), Collections.emptyList());
+
+        assertEquals(current.getPkValue(), service.getPaysettingv(1001L).getPkValue());
+    }
+
     private DynamicObject calTable(long fileId, String fileNumber, BigDecimal payout) {
         DynamicObject person = obj("hsas_personhis");
         person.set("empnumber", "E001");
@@ -149,10 +160,12 @@ public class HSASPaydetailServiceTest {
         return row;
     }
 
-    private void paySetting(long fileId, BigDecimal payrate) {
+    private DynamicObject paySetting(long fileId, BigDecimal payrate, String bsed, String bsled) {
         DynamicObject setting = obj("hsas_paysettinghis");
         setting.set("salaryfile", fileId);
         setting.set("datastatus", "1");
+        setting.set("bsed", Timestamp.valueOf(bsed + " 00:00:00"));
+        setting.set("bsled", Timestamp.valueOf(bsled + " 00:00:00"));
         DynamicObject ent = setting.getDynamicObjectCollection("entryentity").addNew();
         ent.set("salaryitem", payoutItem);
         ent.set("salaryitemmark", "1");
@@ -163,6 +176,11 @@ public class HSASPaydetailServiceTest {
         ent.set("receivername", "张三");
         ent.set("bankaccount", "6222");
         save(setting);
+        return setting;
+    }
+
+    private DynamicObject paySetting(long fileId, BigDecimal payrate) {
+        return paySetting(fileId, payrate, "2026-01-01", "2999-12-31");
     }
 
     private void rate(BigDecimal value) {
