@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
@@ -76,7 +77,7 @@ public class FileSidebarService {
                 pkList.add(dynamicObject.getPkValue());
             }
             // 将列表打标
-            appCache.put(cacheKey, pkList);
+            appCache.put(getUserCacheKey(cacheKey), pkList);
         } else {
             // 列表首次展开时，未加载任何主数据，并且再次点击折叠列表之后，删除之前列表打标的缓存。
             clearCacheByClosePage(cacheKey);
@@ -98,7 +99,7 @@ public class FileSidebarService {
 
         ISWCAppCache appCache = SWCAppCache.get(cacheKey);
         // 从缓存中获取数据
-        List<?> cachePkList = appCache.get(cacheKey, List.class);
+        List<?> cachePkList = appCache.get(getUserCacheKey(cacheKey), List.class);
         if (null != cachePkList && cachePkList.size() > 0) {
             // 列表中数据元素的个数
             int size = cachePkList.size();
@@ -152,7 +153,16 @@ public class FileSidebarService {
     public static void clearCacheByClosePage(String cacheKey) {
         // 获取指定的缓存
         ISWCAppCache appCache = SWCAppCache.get(cacheKey);
-        appCache.put(cacheKey, new ArrayList<>());
+        appCache.put(getUserCacheKey(cacheKey), new ArrayList<>());
+    }
+
+    /**
+     * 打标的缓存按用户区分，避免多个用户同时展开列表时互相覆盖
+     * @param cacheKey
+     * @return
+     */
+    private static String getUserCacheKey(String cacheKey) {
+        return cacheKey + "_" + RequestContext.get().getUserId();
     }
 
     public static void listParameterShow(String targetKey, String billFormId, IFormView iFormView, String params,String listFormId) {

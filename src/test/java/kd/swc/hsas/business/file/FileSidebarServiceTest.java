@@ -66,6 +66,19 @@ public class FileSidebarServiceTest {
     }
 
     @Test
+    public void anotherUsersListDoesNotReplaceTheOneShown() {
+        FileSidebarService.createFlexpanelAp(filter(5L), HIS, HIS, "hisflex");
+        RequestContext.getOrCreate().setUserId("2");
+        FileSidebarService.createFlexpanelAp(filter(6L), HIS, HIS, "hisflex");
+        RequestContext.getOrCreate().setUserId("1");
+        FormView card = new FormView("hsas_addpersonfile");
+        card.getFormShowParameter().setCustomParam("customvariables", new HashMap<>());
+        FileSidebarService.showEntryHisPage(card, HIS, "hisflex");
+
+        assertEquals(2, card.shownForms.size());
+    }
+
+    @Test
     public void regularItemsShowAsAListOfTheParentsFile() {
         FormView parent = new FormView("hsas_addpersonfile");
         parent.getModel().setValue("salaryfile", save(obj("hsas_salaryfile", 5L)));
