@@ -1315,7 +1315,6 @@ public class OnHoldBillService {
                 cacheStartDate.after(OnHoldDetailHelper.getDayDate(endDate))){
                 continue;
             }
-            isOnHold =true;
             salaryOnoldInfoMap.put("salaryIsPass",true);
 
             //已保存或已生效且区间完全一致的个人发薪档案停发单，提交时记录为需要更新的停发单
@@ -1328,6 +1327,7 @@ public class OnHoldBillService {
                 onHoldToUpdateIdList.add(onHoldId);
                 continue;
             }
+            isOnHold =true;
             errorContent = OnHoldDetailHelper.getSalaryFileErrorMsg(isSave,false,onHoldStatus);
             errorMsg = String.format(errorContent,personName,personNo,salaryfileNumber,
                 SWCDateTimeUtils.format(startDate, "yyyy/MM/dd"),SWCDateTimeUtils.format(endDate, "yyyy/MM/dd"),

@@ -134,9 +134,11 @@ public class OnHoldBillServiceTest {
         fileRow().put("salaryonholdrange_enddate", "2024-04-30");
         SWCAppCache.get("personinfo_appcache").put(second.getPageId(), cache);
 
-        OnHoldBillHelper.submitOnHoldInfo(second, persons());
+        Map<String, Object> result = new OnHoldBillService().submitOnhold(
+            SWCAppCache.get("personinfo_appcache").get(second.getPageId(), JSONObject.class), persons());
 
-        assertEquals("success: 生效成功", second.messages.get(0));
+        assertEquals(Collections.emptySet(), result.get("errorMsgSet"));
+        assertEquals(0, result.get("failCount"));
         DynamicObject[] bills = BusinessDataServiceHelper.load("hsas_onholdbill", "id,status", null);
         assertEquals(1, bills.length);
         assertEquals(2, bills[0].getInt("status"));
