@@ -463,6 +463,9 @@ public class HSASAllotBillService {
         } catch (Exception e) {
             LOGGER.error("生成分配单出错：" + e.getMessage());
             txHandle.markRollback();
+            saveResultMap.clear();
+            saveResultMap.put("errorMsg", ResManager.loadKDString("生成费用分配单出错：系统异常", "HSASAllotBillService_6",
+                "swc-hsas-business", new Object[0]));
             return saveResultMap;
         } finally {
             allotCreateBillCache.remove(userId);
