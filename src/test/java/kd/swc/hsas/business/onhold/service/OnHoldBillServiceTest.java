@@ -137,7 +137,9 @@ public class OnHoldBillServiceTest {
         Map<String, Object> result = new OnHoldBillService().submitOnhold(
             SWCAppCache.get("personinfo_appcache").get(second.getPageId(), JSONObject.class), persons());
 
-        assertEquals(Collections.emptySet(), result.get("errorMsgSet"));
+        OnHoldBillHelper.showEditResultMsg(result, "donothing_formsubmit", second);
+
+        assertEquals("success: 生效成功", second.messages.get(0));
         assertEquals(0, result.get("failCount"));
         DynamicObject[] bills = BusinessDataServiceHelper.load("hsas_onholdbill", "id,status", null);
         assertEquals(1, bills.length);
